@@ -1,0 +1,420 @@
+package net.lanlelio.vpn.view;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import net.lanlelio.vpn.MainActivity;
+import net.lanlelio.vpn.R;
+import net.lanlelio.vpn.db.DataBaseHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.i6;
+import unnamed.v3;
+import unnamed.w3;
+
+/**
+ * Dialog for adding (mode 0) or editing (any other mode) one payload entry. The entries live as a
+ * JSON array in the "Network" database, and saving writes the whole array back.
+ */
+public class AddTweaksDialog {
+	private v3 builder;
+	private w3 alertDialog;
+
+	/**
+	 * Throws JSONException if the stored data is not a JSON array. In edit mode it also throws if
+	 * position is outside the array or the entry lacks Name, Payload, Sni, Direct or VPNMod, so no
+	 * dialog is built.
+	 */
+	public AddTweaksDialog(final Context context, final int position, final int mode) throws JSONException {
+       // Create a new DataBaseHelper instance
+        final DataBaseHelper db = new DataBaseHelper(context, "Network");
+
+        // Retrieve data from the database
+        final JSONArray payloads = new JSONArray(db.getData());
+        
+
+        // Set the layout parameters for the main layout
+		LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+		);
+
+        // Create the main UI elements
+		final ScrollView scrollView = new ScrollView(context);
+		final LinearLayout linearMain = new LinearLayout(context);
+
+        // Set properties for the main linear layout
+		linearMain.setOrientation(LinearLayout.VERTICAL);
+		linearMain.setPadding(30, 0, 30, 0);
+		linearMain.setLayoutParams(layout_params);
+
+        // Create input elements for the payload name
+		final TextInputLayout inputLayout0 = new TextInputLayout(context);
+		final i6 editText0 = new i6(context, null);
+		editText0.setHint("Payload Name");
+		editText0.setSingleLine(true);
+
+        // Create a layout for the input elements of the payload
+		final TextInputLayout inputLayout1 = new TextInputLayout(context);
+		final i6 editText1 = new i6(context, null);
+		// Horizontal so the payload field and the generator button share one row.
+		inputLayout1.setOrientation(LinearLayout.HORIZONTAL);
+		editText1.setHint("Payload");
+		editText1.setMaxLines(4);
+		editText1.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1.0f
+		));
+
+        // Create an ImageView for the payload generator button
+		ImageView imageView = new ImageView(context);
+		imageView.setPadding(10, 30, 10, 0);
+		imageView.setImageResource(android.R.drawable.ic_menu_add);
+		imageView.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            6.0f
+		));
+		imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The generator is given editText1 itself, not a copy of its text.
+                new PayloadGenerator(context, editText1).show();
+            }
+		});
+
+        // Create input elements for the SNI hostname
+		final TextInputLayout inputLayout2 = new TextInputLayout(context);
+		final i6 editText2 = new i6(context, null);
+		editText2.setHint("SNI Hostname");
+		editText2.setSingleLine(true);
+
+        // Create input elements for the direct host
+		final TextInputLayout inputLayout3 = new TextInputLayout(context);
+		final i6 editText3 = new i6(context, null);
+		editText3.setHint("Payload Host");
+		editText3.setSingleLine(true);
+
+        // Create a radio group for selecting VPN protocols
+		final RadioGroup vpntype = new RadioGroup(context);
+		vpntype.setOrientation(LinearLayout.HORIZONTAL);
+		vpntype.setPadding(10, 20, 10, 0);
+		vpntype.setLayoutParams(layout_params);
+
+		final RadioButton vpnOvpn = new RadioButton(context);
+		vpnOvpn.setText("OpenVPN");
+		vpnOvpn.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1.0f
+		));
+
+		final RadioButton vpnTunnel = new RadioButton(context);
+		// The second protocol button is hidden, disabled and unlabeled, so OpenVPN is the only
+		// selectable type; saving always writes VPNTunMod 0.
+		vpnTunnel.setText("");
+		vpnTunnel.setVisibility(View.GONE);
+		vpnTunnel.setEnabled(false);
+		vpnTunnel.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1.0f
+		));
+
+        // Create a radio group for selecting VPN modes
+		final RadioGroup vpnmodes = new RadioGroup(context);
+		vpnmodes.setOrientation(LinearLayout.HORIZONTAL);
+		vpnmodes.setPadding(10, 20, 10, 0);
+		vpnmodes.setLayoutParams(layout_params);
+
+		final RadioButton httpMode = new RadioButton(context);
+		httpMode.setText("HTTP");
+		httpMode.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1.0f
+		));
+
+		final RadioButton sslMode = new RadioButton(context);
+		sslMode.setText("SSL");
+		sslMode.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1.0f));
+
+		final RadioButton directMode = new RadioButton(context);
+		directMode.setText("DIRECT");
+		directMode.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1.0f));
+
+        // Add an OnCheckedChangeListener to the radio group
+		vpnmodes.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // Shows only the input for the checked mode: HTTP shows Payload, SSL shows SNI and
+                // DIRECT shows Payload Host. HTTP and SSL fall through to hide the host field
+                // below. If no mode is checked, visibility is left unchanged.
+                if (httpMode.isChecked()) {
+                    inputLayout1.setVisibility(View.VISIBLE);
+                    inputLayout1.setEnabled(true);
+                    editText1.setEnabled(true);
+
+                    inputLayout2.setVisibility(View.GONE);
+                    inputLayout2.setEnabled(false);
+                    editText2.setEnabled(false);
+                } else if (sslMode.isChecked()) {
+                    inputLayout1.setVisibility(View.GONE);
+                    inputLayout1.setEnabled(false);
+                    editText1.setEnabled(false);
+
+                    inputLayout2.setVisibility(View.VISIBLE);
+                    inputLayout2.setEnabled(true);
+                    editText2.setEnabled(true);
+                } else if (directMode.isChecked()) {
+                    inputLayout1.setVisibility(View.GONE);
+                    inputLayout1.setEnabled(false);
+                    editText1.setEnabled(false);
+
+                    inputLayout2.setVisibility(View.GONE);
+                    inputLayout2.setEnabled(false);
+                    editText2.setEnabled(false);
+                    
+                    inputLayout3.setVisibility(View.VISIBLE);
+                    inputLayout3.setEnabled(true);
+                    editText3.setEnabled(true);
+                    // Return early so the common code below does not hide the host field that
+                    // DIRECT just showed.
+                    return;
+                } else {
+                    return;
+                }
+                // Reached only from the HTTP and SSL branches.
+                inputLayout3.setVisibility(View.GONE);
+                inputLayout3.setEnabled(false);
+                editText3.setEnabled(false);
+            }
+        });
+
+        // Add views to the radio groups
+        vpntype.addView(vpnOvpn);
+        vpntype.addView(vpnTunnel);
+        vpnmodes.addView(httpMode);
+        vpnmodes.addView(sslMode);
+        vpnmodes.addView(directMode);
+
+        // Add views to the input layouts
+        inputLayout0.addView(editText0);
+        inputLayout1.addView(editText1);
+        inputLayout1.addView(imageView);
+        inputLayout2.addView(editText2);
+        inputLayout3.addView(editText3);
+
+        // Add layouts to the main linear layout
+        linearMain.addView(vpntype);
+        linearMain.addView(vpnmodes);
+        linearMain.addView(inputLayout0);
+        linearMain.addView(inputLayout1);
+        linearMain.addView(inputLayout2);
+        linearMain.addView(inputLayout3);
+
+        // Add the main linear layout to the scroll view
+        scrollView.addView(linearMain);
+
+        // Initialize the UI with default values or values from the database
+        if (mode == 0) {
+            // Set default values for a new payload
+            vpnOvpn.setChecked(true);
+            // The buttons are already in vpnmodes, so this check also fires the listener above.
+            // The listener hides the host field, which the HTTP block below leaves alone.
+            httpMode.setChecked(true);
+            if (httpMode.isChecked()) {
+                inputLayout1.setVisibility(View.VISIBLE);
+                inputLayout1.setEnabled(true);
+                editText1.setEnabled(true);
+
+                inputLayout2.setVisibility(View.GONE);
+                inputLayout2.setEnabled(false);
+                editText2.setEnabled(false);
+            } else if (sslMode.isChecked()) {
+                inputLayout1.setVisibility(View.GONE);
+                inputLayout1.setEnabled(false);
+                editText1.setEnabled(false);
+                
+                inputLayout2.setVisibility(View.VISIBLE);
+                inputLayout2.setEnabled(true);
+                editText2.setEnabled(true);
+                
+                inputLayout3.setVisibility(View.GONE);
+                inputLayout3.setEnabled(false);
+                editText3.setEnabled(false);
+            } else if (directMode.isChecked()) {
+                inputLayout1.setVisibility(View.GONE);
+                inputLayout1.setEnabled(false);
+                editText1.setEnabled(false);
+                
+                inputLayout2.setVisibility(View.GONE);
+                inputLayout2.setEnabled(false);
+                editText2.setEnabled(false);
+                
+                inputLayout3.setVisibility(View.VISIBLE);
+                inputLayout3.setEnabled(true);
+                editText3.setEnabled(true);
+            }
+        } else {
+            // Retrieve data from the selected payload
+            JSONObject object = payloads.getJSONObject(position);
+            // Fields of every mode are filled even though only the active one is visible. Save
+            // later discards the inactive ones.
+            editText0.setText(object.getString("Name"));
+            editText1.setText(object.getString("Payload"));
+            editText2.setText(object.getString("Sni"));
+            editText3.setText(object.getString("Direct"));
+
+            vpnOvpn.setChecked(true);
+            vpnTunnel.setChecked(false);
+
+            // VPNMod values match those written on save: 0 is HTTP, 1 is SSL and 2 is DIRECT. Any
+            // other value checks no mode and leaves every input as built. These setChecked calls
+            // also run the listener above, which is what hides the host field for HTTP.
+            if (object.getInt("VPNMod") == 0) {
+                httpMode.setChecked(true);
+                sslMode.setChecked(false);
+                directMode.setChecked(false);
+                
+                inputLayout1.setVisibility(View.VISIBLE);
+                inputLayout1.setEnabled(true);
+                editText1.setEnabled(true);
+
+                inputLayout2.setVisibility(View.GONE);
+                inputLayout2.setEnabled(false);
+                editText2.setEnabled(false);
+            } else if (object.getInt("VPNMod") == 1) {
+                httpMode.setChecked(false);
+                sslMode.setChecked(true);
+                directMode.setChecked(false);
+                
+                inputLayout1.setVisibility(View.GONE);
+                inputLayout1.setEnabled(false);
+                editText1.setEnabled(false);
+                
+                inputLayout2.setVisibility(View.VISIBLE);
+                inputLayout2.setEnabled(true);
+                editText2.setEnabled(true);
+                
+                inputLayout3.setVisibility(View.GONE);
+                inputLayout3.setEnabled(false);
+                editText3.setEnabled(false);
+            } else if (object.getInt("VPNMod") == 2) {
+                httpMode.setChecked(false);
+                sslMode.setChecked(false);
+                directMode.setChecked(true);
+                
+                inputLayout1.setVisibility(View.GONE);
+                inputLayout1.setEnabled(false);
+                editText1.setEnabled(false);
+                
+                inputLayout2.setVisibility(View.GONE);
+                inputLayout2.setEnabled(false);
+                editText2.setEnabled(false);
+                
+                inputLayout3.setVisibility(View.VISIBLE);
+                inputLayout3.setEnabled(true);
+                editText3.setEnabled(true);
+            }
+        }
+
+        // Create the dialog builder and set its title
+        builder = new v3(context, R.style.AlertDialogTheme);
+        builder.setTitle("Add Tweaks Setup");
+        
+        // Set the scroll view as the content of the dialog
+        builder.setView(scrollView);
+        
+        // Add positive and negative buttons to the dialog
+        builder.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int id) {
+                // Only the checked mode's input is stored; the other two fields are written as
+                // empty strings. If no mode were checked, only Name, Info and VPNTunMod would be
+                // written.
+                try {
+                    // Create a JSON object with the payload data
+                    JSONObject object0 = new JSONObject();
+                    object0.put("Name", editText0.getText().toString());
+                    object0.put("Info", "Custom Payload");
+                    
+                    if (httpMode.isChecked()) {
+                        object0.put("Payload", editText1.getText().toString());
+                        object0.put("Sni", "");
+                        object0.put("Direct", "");
+                        object0.put("VPNMod", 0);
+                    } else if (sslMode.isChecked()) {
+                        object0.put("Payload", "");
+                        object0.put("Sni", editText2.getText().toString());
+                        object0.put("Direct", "");
+                        object0.put("VPNMod", 1);
+                    } else if (directMode.isChecked()) {
+                        object0.put("Payload", "");
+                        object0.put("Sni", "");
+                        object0.put("Direct", editText3.getText().toString());
+                        object0.put("VPNMod", 2);
+                    }
+                    // Always 0 because OpenVPN is the only selectable protocol.
+                    object0.put("VPNTunMod", 0);
+                    
+                    // Add the payload to the list or update the existing payload
+                    if (mode == 0) {
+                        // A new entry is appended at the end of the array.
+                        payloads.put(object0);
+                    } else {
+                        // Replaces the entry at the index that was read when the dialog was built.
+                        // The array was parsed in the constructor, so changes made to the database
+                        // since then are overwritten when it is written back.
+                        payloads.put(position, object0);
+                    }
+                    
+                    // Save the payloads to the database
+                    if (db.isExist("1")) {
+                        // The whole array is stored as a single JSON string, not one record per
+                        // payload.
+                        db.updateData(payloads.toString());
+                    } else {
+                        db.insertData(payloads.toString());
+                    }
+                    
+                    // Refresh the network data in the main activity
+                    MainActivity.refreshNetwork();
+                } catch (Exception e) {
+                    // Any JSON or database failure is reported only as a short toast. In that case
+                    // MainActivity.refreshNetwork is skipped.
+                    Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        builder.setNegativeButton("CANCEL", null);
+        // The dialog is created once here, so show() opens the same dialog with the fields as they
+        // were last left.
+        alertDialog = builder.create();
+}
+
+public void show() {
+        alertDialog.show();
+    }
+}
