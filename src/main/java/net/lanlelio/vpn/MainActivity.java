@@ -38,7 +38,6 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import java.util.ArrayList;
 import java.util.Timer;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -61,15 +60,13 @@ import org.json.JSONObject;
 import unnamed.ActivityCallback;
 import unnamed.RewardAdApi;
 import unnamed.PrefsHelper;
-import unnamed.WindowInsetsHolder;
-import unnamed.ViewTagStore;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.ActivityUtil;
-import unnamed.InsetsValues;
+import androidx.core.graphics.Insets;
 import unnamed.ConsentUpdateListener;
-import unnamed.ViewInsetsRequester;
 import unnamed.ConsentFailureListener;
 import unnamed.InterstitialAdManager;
-import unnamed.ViewListenerSetter;
+import androidx.core.view.ViewCompat;
 import unnamed.GoogleMobileAdsConsentManager;
 import unnamed.ConsentInfoCallback;
 import unnamed.SimLayoutInsets;
@@ -89,8 +86,8 @@ import android.widget.CompoundButton;
 import net.lanlelio.vpn.db.DataBaseHelper;
 import net.lanlelio.vpn.util.StoredData;
 import net.lanlelio.vpn.view.StatisticGraphData;
-import unnamed.PermissionHelper;
-import unnamed.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.AdsInitializer;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -106,7 +103,6 @@ import com.google.android.ump.UserMessagingPlatform;
 import net.lanlelio.vpn.ui.ProxySettings;
 import org.json.JSONException;
 import unnamed.NotificationChannelHelper;
-import unnamed.AlertDialogBuilder;
 import unnamed.PrivacyOptionsFormListener;
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
@@ -122,7 +118,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import net.lanlelio.vpn.adapter.SpinnerStatus;
-import unnamed.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -396,11 +392,10 @@ public class MainActivity extends OpenVPNClientBase
         int simPadR = simLayout != null ? simLayout.getPaddingRight() : 0;
         int simPadB = simLayout != null ? simLayout.getPaddingBottom() : 0;
         SimLayoutInsets insetsListener = new SimLayoutInsets(simLayout, padL, padT, padR, padB, simPadL, simPadT, simPadR, simPadB);
-        WeakHashMap viewMap = ViewTagStore.viewMap;
-        ViewListenerSetter.setInsetsListener(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
         // Asks for insets now so the padding is right on first layout, not only after the next
         // insets change.
-        ViewInsetsRequester.requestInsets(root);
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
@@ -430,9 +425,9 @@ public class MainActivity extends OpenVPNClientBase
         }
     }
 
-    public static void forwardAppUpdateInfo(MainActivity a, AppUpdateInfo i) { a.handleAppUpdateInfo(i); }
-    public static void forwardAppUpdateState(MainActivity a, AppUpdateInfo i) { a.handleNewAppVersionState(i); }
-    public static void forwardFailedToLoad(MainActivity a, String e) { a.handleAdFailedToLoad(e); }
+    public static void forwardAppUpdateInfo(MainActivity a, AppUpdateInfo i) { a.onAppUpdateAvailable(i); }
+    public static void forwardAppUpdateState(MainActivity a, AppUpdateInfo i) { a.onNewVersionAvailable(i); }
+    public static void forwardFailedToLoad(MainActivity a, String e) { a.onFailedToLoadMessage(e); }
 
     /**
      * Routes to handleConsentInfoUpdated, which goes on to the ads and menu checks even when the
@@ -443,7 +438,7 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     public static void forwardPrivacyFormError(MainActivity a, FormError e) {
-        a.handlePrivacyFormResult(e);
+        a.onPrivacyFormResult(e);
     }
 
     /**
@@ -644,24 +639,23 @@ public class MainActivity extends OpenVPNClientBase
 
         BottomSheetInsets insetsListener = new BottomSheetInsets(initialLeftPadding, initialTopPadding, applyPaddingTop,
                 initialRightPadding, initialBottomPadding, applyPaddingBottom, 0);
-        WeakHashMap viewMap = ViewTagStore.viewMap;
-        ViewListenerSetter.setInsetsListener(targetView, insetsListener);
-        ViewInsetsRequester.requestInsets(targetView);
+        ViewCompat.setOnApplyWindowInsetsListener(targetView, insetsListener);
+        ViewCompat.requestApplyInsets(targetView);
     }
 
     /**
      * Static entry point that the insets listener calls back into.
      */
-    public static WindowInsetsHolder applyInsetsListener(int targetLeftPadding, int targetTopPadding, boolean addTopPadding, int targetRightPadding, int targetBottomPadding, boolean addBottomPadding, View view, WindowInsetsHolder insets) {
+    public static WindowInsetsCompat applyInsetsListener(int targetLeftPadding, int targetTopPadding, boolean addTopPadding, int targetRightPadding, int targetBottomPadding, boolean addBottomPadding, View view, WindowInsetsCompat insets) {
         return applyInsetsListenerBody(targetLeftPadding, targetTopPadding, addTopPadding, targetRightPadding, targetBottomPadding, addBottomPadding, view, insets);
     }
 
-    private static WindowInsetsHolder applyInsetsListenerBody(
+    private static WindowInsetsCompat applyInsetsListenerBody(
             int targetLeftPadding, int targetTopPadding, boolean addTopPadding,
             int targetRightPadding, int targetBottomPadding, boolean addBottomPadding,
-            View view, WindowInsetsHolder windowInsets) {
+            View view, WindowInsetsCompat windowInsets) {
         // system bars
-        InsetsValues insets = windowInsets.impl.getInsets(7);
+        Insets insets = windowInsets.getInsets(7);
         // Left and right insets are always added. Top and bottom are added only when their flags
         // are set.
         view.setPadding(targetLeftPadding + insets.left,
@@ -674,19 +668,19 @@ public class MainActivity extends OpenVPNClientBase
     /**
      * Static entry point for the privacy dialog's insets listener.
      */
-    public static WindowInsetsHolder applyPrivacyInsetsListener(
+    public static WindowInsetsCompat applyPrivacyInsetsListener(
             int rootPadL, int rootPadT, int rootPadR, int rootPadB,
             View simLayout, int simPadL, int simPadT, int simPadR, int simPadB,
-            View root, WindowInsetsHolder insets) {
+            View root, WindowInsetsCompat insets) {
         return applyPrivacyInsetsListenerBody(rootPadL, rootPadT, rootPadR, rootPadB, simLayout, simPadL, simPadT, simPadR, simPadB, root, insets);
     }
 
-    private static WindowInsetsHolder applyPrivacyInsetsListenerBody(
+    private static WindowInsetsCompat applyPrivacyInsetsListenerBody(
             int rootPadL, int rootPadT, int rootPadR, int rootPadB,
             View simLayout, int simPadL, int simPadT, int simPadR, int simPadB,
-            View root, WindowInsetsHolder insets) {
+            View root, WindowInsetsCompat insets) {
         // system bars
-        InsetsValues values = insets.impl.getInsets(7);
+        Insets values = insets.getInsets(7);
         // Only the top inset goes on the root and only the bottom inset on simLayout. Left and
         // right insets are not applied here.
         root.setPadding(rootPadL, rootPadT + values.top, rootPadR, rootPadB);
@@ -917,11 +911,11 @@ public class MainActivity extends OpenVPNClientBase
         // Notification permission is a runtime permission only from API 33. A result of 0 means it
         // is already granted, so nothing is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionHelper.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS) != 0) {
 
-                PermissionRequester.requestPermissions(
+                ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         101);
@@ -1273,7 +1267,7 @@ public class MainActivity extends OpenVPNClientBase
         }
         try {
             if (versionCode < obj.getInt("VersionCode")) {
-                AlertDialogBuilder alert = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+                AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                 alert.setTitle(obj.getString("title"));
                 alert.setMessage(obj.getString("message"));
                 alert.setCancelable(false);
@@ -1432,7 +1426,7 @@ public class MainActivity extends OpenVPNClientBase
                     timeAPI.OpenApp(tv_timer,false);
                     add_timer.setVisibility(View.VISIBLE);
                     authButton.setVisibility(View.GONE);
-                    rewardAdAPI.loadAd(false, MainActivity.this);
+                    rewardAdAPI.loadRewardedAd(false, MainActivity.this);
                 }
 
             }
@@ -1445,7 +1439,7 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private void accountmike() {
-        AlertDialogBuilder show = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder show = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         final View mView = getLayoutInflater().inflate(R.layout.activity_account, null);
         show.setView(mView);
         show.setCancelable(true);
@@ -1593,7 +1587,7 @@ public class MainActivity extends OpenVPNClientBase
     private void checkForAppUpdate() {
         appUpdateManager = AppUpdateManagerFactory.create(this);
         Task appUpdateInfo = appUpdateManager.getAppUpdateInfo();
-        installStateUpdatedListener = state -> onInstallStateUpdated(state);
+        installStateUpdatedListener = state -> onInstallStateChanged(state);
         appUpdateInfo.addOnSuccessListener(new ConsentInfoCallback(this, 0));
     }
 
@@ -1602,7 +1596,7 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private void clearAppData() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         builder.setTitle("Confirm Your Action");
         builder.setMessage("Are you sure you want to clear app data?");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1777,6 +1771,11 @@ public class MainActivity extends OpenVPNClientBase
         // becomes "01:02:05". Only HH is shown, so 25 hours reads as "01:00:00".
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(time);
+    }
+
+    /** Seconds as the text the duration view shows, e.g. 3725 → "01:02:05". */
+    private static String formatDuration(int seconds) {
+        return getDateTime(seconds * 1000L);
     }
 
     private JSONObject getOnlineJson(String topic) {
@@ -2130,8 +2129,8 @@ public class MainActivity extends OpenVPNClientBase
         mAdView.loadAd(adRequest);
 
         if (utils.getStatus().equals("FREE")) {
-            mInter.load(false);
-            rewardAdAPI.load(false, this);
+            mInter.loadAd(false);
+            rewardAdAPI.loadRewardedAd(false, this);
         }
     }
 
@@ -2560,7 +2559,7 @@ public class MainActivity extends OpenVPNClientBase
         parseNetwork();
         networkAdapt.notifyDataSetChanged();
         try {
-            utils.parseSelectedNetwork(isRunning, networkSpin.getSelectedItemPosition(), getNetworkConfigData(), ActivityUtil.getState(activity));
+            utils.parseSelectedNetwork(isRunning, networkSpin.getSelectedItemPosition(), getNetworkConfigData(), ActivityUtil.getKey(activity));
         }catch (Exception e){}
     }
 
@@ -2780,7 +2779,7 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private void renderLastOpenVpnStats() {
-        duration.setText(render_duration(lastOpenVpnDuration));
+        duration.setText(formatDuration(lastOpenVpnDuration));
         setBytesImmediate(upBytes, true, lastOpenVpnBytesIn);
         setBytesImmediate(dlBytes, false, lastOpenVpnBytesOut);
     }
@@ -3223,7 +3222,7 @@ public class MainActivity extends OpenVPNClientBase
             itemView.setBackgroundResource(i == selectedPosition
                     ? R.drawable.spinner_popup_row_selected
                     : R.drawable.spinner_popup_row);
-            itemView.setOnClickListener(new OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     spinner.setSelection(position);
@@ -3249,14 +3248,14 @@ public class MainActivity extends OpenVPNClientBase
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.TRANSPARENT);
         // A tap on the transparent area around the card closes the popup.
-        root.setOnClickListener(new OnClickListener() {
+        root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
         content.setClickable(true);
-        content.setOnClickListener(new OnClickListener() {
+        content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Keep taps inside the rounded popup from closing the dialog.
@@ -3631,7 +3630,7 @@ public class MainActivity extends OpenVPNClientBase
                 int selectedNetworkIndex = selectNetworkByNameOrFirst(nameNetwork);
                 if (selectedNetworkIndex >= 0) {
                     utils.parseSelectedNetwork(false, selectedNetworkIndex, getNetworkConfigData(),
-                            ActivityUtil.resolveActivity(activity));
+                            ActivityUtil.getKey(activity));
                 }
 
                 serverList.clear();
@@ -3993,7 +3992,7 @@ public class MainActivity extends OpenVPNClientBase
         render_event(msg, false, this.is_active(), false);
     }
     public void jomsss() {
-        AlertDialogBuilder builder1 = new AlertDialogBuilder(MainActivity.this, R.style.AlertDialogTheme);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
         View customLayout = getLayoutInflater().inflate(R.layout.layout_passcode, null);
         builder1.setView(customLayout);
 
@@ -4348,10 +4347,10 @@ public class MainActivity extends OpenVPNClientBase
                 showToast(e.getMessage());
             }
         } else if (id == R.string.delete_tweaks) {
-            AlertDialogBuilder bobo = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+            AlertDialog.Builder bobo = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             bobo.setTitle(sp.getString("NetworkName", ""));
             bobo.setMessage("Are you sure, you want to delete this item?");
-            bobo.setPositiveButton("Yes", (dialog, which) -> confirmDeleteTweaks(dialog, which));
+            bobo.setPositiveButton("Yes", (dialog, which) -> deleteSelectedNetwork(dialog, which));
             bobo.setNegativeButton("No", null);
             bobo.create().show();
         }
@@ -4539,7 +4538,7 @@ public class MainActivity extends OpenVPNClientBase
      * Exit kills this process and then calls System.exit. Minimize only goes to the home screen.
      */
     public void quiter() {
-        AlertDialogBuilder bobo = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder bobo = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         bobo.setMessage("Do you want to minimize or exit?");
         bobo.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
@@ -4662,7 +4661,7 @@ public class MainActivity extends OpenVPNClientBase
      * Cancel does nothing.
      */
     public void showWarningDialog() {
-        AlertDialogBuilder warning_alert = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder warning_alert = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         warning_alert.setTitle("Warning Message");
         warning_alert.setMessage(sp.getString("WarningMsg", ""));
         warning_alert.setCancelable(false);

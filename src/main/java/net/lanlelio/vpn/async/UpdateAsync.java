@@ -111,7 +111,7 @@ public class UpdateAsync {
         RequestQueue queue = Volley.newRequestQueue(activity);
         String URL = ActivityUtil.apiUrl;
 
-        StringRequest request = new StringRequest(Request.Method.POST, "https://vpn-service.example/update/file.php",
+        StringRequest request = new StringRequest(Request.Method.POST, URL,
             new Response.Listener<String>(){
                 @SuppressLint("CommitPrefEdits")
                 @Override

@@ -21,17 +21,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.i6;
-import unnamed.v3;
-import unnamed.w3;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dialog for adding (mode 0) or editing (any other mode) one payload entry. The entries live as a
  * JSON array in the "Network" database, and saving writes the whole array back.
  */
 public class AddTweaksDialog {
-	private v3 builder;
-	private w3 alertDialog;
+	private AlertDialog.Builder builder;
+	private AlertDialog alertDialog;
 
 	/**
 	 * Throws JSONException if the stored data is not a JSON array. In edit mode it also throws if
@@ -63,13 +62,13 @@ public class AddTweaksDialog {
 
         // Create input elements for the payload name
 		final TextInputLayout inputLayout0 = new TextInputLayout(context);
-		final i6 editText0 = new i6(context, null);
+		final TextInputEditText editText0 = new TextInputEditText(context, null);
 		editText0.setHint("Payload Name");
 		editText0.setSingleLine(true);
 
         // Create a layout for the input elements of the payload
 		final TextInputLayout inputLayout1 = new TextInputLayout(context);
-		final i6 editText1 = new i6(context, null);
+		final TextInputEditText editText1 = new TextInputEditText(context, null);
 		// Horizontal so the payload field and the generator button share one row.
 		inputLayout1.setOrientation(LinearLayout.HORIZONTAL);
 		editText1.setHint("Payload");
@@ -99,13 +98,13 @@ public class AddTweaksDialog {
 
         // Create input elements for the SNI hostname
 		final TextInputLayout inputLayout2 = new TextInputLayout(context);
-		final i6 editText2 = new i6(context, null);
+		final TextInputEditText editText2 = new TextInputEditText(context, null);
 		editText2.setHint("SNI Hostname");
 		editText2.setSingleLine(true);
 
         // Create input elements for the direct host
 		final TextInputLayout inputLayout3 = new TextInputLayout(context);
-		final i6 editText3 = new i6(context, null);
+		final TextInputEditText editText3 = new TextInputEditText(context, null);
 		editText3.setHint("Payload Host");
 		editText3.setSingleLine(true);
 
@@ -340,7 +339,7 @@ public class AddTweaksDialog {
         }
 
         // Create the dialog builder and set its title
-        builder = new v3(context, R.style.AlertDialogTheme);
+        builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         builder.setTitle("Add Tweaks Setup");
         
         // Set the scroll view as the content of the dialog

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import unnamed.ii0;
-import unnamed.k1;
-
 /**
  * Toolbar whose title is drawn by its own centered TextView instead of the base title view.
  */
@@ -70,10 +67,10 @@ public class CenteredToolbar extends Toolbar {
 			centeredTitleTextView.setGravity(Gravity.CENTER);
 			centeredTitleTextView.setTextAppearance(getContext(), 2131952102);
 			// Layout params whose gravity field centers the title in the toolbar
-			k1 lp = new ii0();
+			Toolbar.LayoutParams lp = new Toolbar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			// Centers the view within the toolbar, while the view's own gravity centers the text
 			// inside it.
-			lp.a = Gravity.CENTER;
+			lp.gravity = Gravity.CENTER;
 			centeredTitleTextView.setLayoutParams(lp);
 			addView(centeredTitleTextView);
 		}
