@@ -1402,7 +1402,7 @@ public class MainActivity extends OpenVPNClientBase
                     }else{
                         serverSpin.setSelection(getPosServer(sp.getString("ServerName", "")));
                     }
-                    refresh_profiles();
+                    loadProfiles();
                 }
 
                 if(customAdapter.getItem(position).equals("VIP")){
@@ -2948,7 +2948,7 @@ public class MainActivity extends OpenVPNClientBase
             if (pl.size() == 1)
                 ret = pl.get(0).get_name();
             else
-                ret = sp.getString("ServerName", "");
+                ret = sp.getString("ServerName", "").replace(" ", "-").replace("[", "").replace("]", "");
         }
         return ret != null ? ret : "UNDEFINED_PROFILE";
     }
@@ -3474,12 +3474,12 @@ public class MainActivity extends OpenVPNClientBase
 
         // profile reset event?
         boolean profile_reset = ((flags & 0x10000) != 0);
+        boolean autostart_wa = false;
         // Profile selection is redone only on a reset or when the active state flips. Repeated
         // calls in the same state just refresh last_active.
         if (profile_reset || active != last_active) {
             OpenVPNService.Profile profile = null;
 
-            boolean autostart_wa = false;
             String autostart_profile_name_wa = this.autostart_profile_name;
             String start_profile_wa = start_profile;
             // The autostart name is used only while disconnected and is cleared here, so it can
@@ -3648,7 +3648,7 @@ public class MainActivity extends OpenVPNClientBase
                 parseSelectedServerAsync(selectedServerIndex);
             }
 
-            refresh_profiles();
+            loadProfiles();
             // A config without "ConfigVersion" keeps the version already stored.
             sp.edit()
                     .putInt("CurrentConfigVersion",

@@ -1,0 +1,33 @@
+// Stand-in for the mobile ads SDK's error value: code, message and domain.
+package com.google.android.gms.ads;
+
+public class AdError {
+    public static final String DOMAIN = "com.google.android.gms.ads";
+
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}
