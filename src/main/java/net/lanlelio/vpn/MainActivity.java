@@ -2007,7 +2007,7 @@ public class MainActivity extends OpenVPNClientBase
             jsonObject.put("", md5());
             jsonObject.put("", new File(new String(new byte[]{})).exists());
             return jsonObject.toString();
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             return "{}";
         }
     }
