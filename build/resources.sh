@@ -9,7 +9,7 @@ work=$target/aar-unpacked
 gen=$target/generated-sources/aapt
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$work" "$gen"
-mkdir -p "$work" "$gen" "$target/classes" "$target/test-classes"
+mkdir -p "$work" "$gen" "$target/classes" "$target/test-classes" "$target/aar-test-classes"
 
 unpack() { # aar, class folder
   local name dir
@@ -23,7 +23,7 @@ unpack() { # aar, class folder
 }
 for aar in "$target"/aars/main/*.aar; do unpack "$aar" "$target/classes"; done
 for aar in "$target"/aars/test/*.aar; do
-  [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
+  [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/aar-test-classes"
 done
 
 # aapt v1 mends: <id/> tags, fraction dimens, formats on android: attrs, API 31+ folders

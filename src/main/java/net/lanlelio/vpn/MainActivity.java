@@ -810,6 +810,8 @@ public class MainActivity extends OpenVPNClientBase
 
         serverSpin = findViewById(R.id.serverSpins);
         networkSpin = findViewById(R.id.networkSpins);
+        // Looked up here too: the connect controls reach it before a config has been loaded.
+        spinner_status = findViewById(R.id.spinner_status);
 
         attachRoundedSpinnerPopup(serverSpin);
         attachRoundedSpinnerPopup(networkSpin);
@@ -1663,7 +1665,9 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private void do_connect(String profile) {
-        String name = selected_profile_name();
+        // An autostart connect (finish_on_connect set) takes the profile ui_setup stored for it.
+        String name = finish_on_connect != FinishOnConnect.DISABLED
+                ? prefs.get_string("profile") : selected_profile_name();
         String proto = prefs.get_string("vpn_proto");
         String timeout = prefs.get_string("conn_timeout");
         String compression = prefs.get_string("compression_mode");
@@ -2555,6 +2559,8 @@ public class MainActivity extends OpenVPNClientBase
      * parseSelectedNetwork are ignored.
      */
     public static void refreshNetwork() {
+        // Its callers (the tweak dialog, delete) write the Network table directly.
+        cachedNetworkData = null;
         networkList.clear();
         parseNetwork();
         networkAdapt.notifyDataSetChanged();

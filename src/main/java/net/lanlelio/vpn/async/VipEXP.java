@@ -46,6 +46,8 @@ public class VipEXP {
     public static void checkEXP(final String username, final TextView txt) {
         // Nothing is sent without an Activity and a target view.
         if(activity==null||txt == null)return;
+        // A new check ends the previous account's countdown, so it cannot write over this answer.
+        stop();
 
         try {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
