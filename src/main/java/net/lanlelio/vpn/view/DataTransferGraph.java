@@ -22,21 +22,5 @@ public final class DataTransferGraph {
             down = bytes;
             downX = x;
         }
-
-        public int getUp() {
-            return up;
-        }
-
-        public int getUpX() {
-            return upX;
-        }
-
-        public int getDown() {
-            return down;
-        }
-
-        public int getDownX() {
-            return downX;
-        }
     }
 }

@@ -1,7 +1,5 @@
 package net.lanlelio.vpn.view;
 
-import android.os.SystemClock;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,31 +19,25 @@ public class StatisticGraphData {
         displayDataTransferStats = display;
     }
 
-    public boolean isDisplayDataTransferStats() {
-        return displayDataTransferStats;
-    }
-
     public DataTransferStats getDataTransferStats() {
         return dataTransferStats;
     }
 
     /**
      * The readings of one connection: the received and sent byte counts as they arrive (the last
-     * MAX_POINTS of each) and when the connection started.
+     * MAX_POINTS of each) and whether it is connected.
      */
     public class DataTransferStats {
         public static final int MAX_POINTS = 60;
 
         private final List<Long> bytesReceived = new ArrayList<Long>();
         private final List<Long> bytesSent = new ArrayList<Long>();
-        private long connectedAt;
         private boolean connected;
 
-        /** Starts a connection's readings: clears the old ones and notes the start time. */
+        /** Starts a connection's readings: clears the old ones. */
         public synchronized void startConnected() {
             bytesReceived.clear();
             bytesSent.clear();
-            connectedAt = SystemClock.elapsedRealtime();
             connected = true;
         }
 
@@ -70,15 +62,6 @@ public class StatisticGraphData {
                 points.remove(0);
             }
             points.add(bytes);
-        }
-
-        public synchronized boolean isConnected() {
-            return connected;
-        }
-
-        /** Milliseconds since startConnected while connected, else 0. */
-        public synchronized long getConnectedTime() {
-            return connected ? SystemClock.elapsedRealtime() - connectedAt : 0;
         }
 
         public synchronized List<Long> getBytesReceived() {
