@@ -1,5 +1,6 @@
 package net.lanlelio.vpn;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (README): the stub servers, the app launched in Robolectric, start-up with its automatic config
@@ -23,6 +25,12 @@ public class Launcher {
             MainActivity activity = host.launch();
             host.pump(5000);
             print(activity.getWindow().getDecorView(), "");
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    System.out.println("dialog:");
+                    print(dialog.getWindow().getDecorView(), "");
+                }
+            }
         } finally {
             host.stop();
         }

@@ -22,7 +22,7 @@ import unnamed.ProcessCompat;
 public class UDPSupport {
     private String estado;
     private static final String LOCAL_SOCKS_HOST = "127.0.0.1";
-    private static final int LOCAL_SOCKS_PORT = 2080;
+    public static final int LOCAL_SOCKS_PORT = 2080;
     private static final int PORT_CHECK_INTERVAL_MS = 3000;
     private static final int PORT_CHECK_TIMEOUT_MS = 500;
     private static final int PORT_CHECK_MAX_FAILURES = 3;

@@ -11,14 +11,13 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 import net.lanlelio.vpn.R;
+import net.lanlelio.vpn.core.UDPSupport;
 
 /**
  * Wi-Fi share screen (layout wifi_share), opened from MainActivity.wifi(View) while connected:
  * shows the proxy address and port that devices on this phone's hotspot enter.
  */
 public class ProxySettings extends AppCompatActivity {
-    /** The local SOCKS port the app listens on (core/UDPSupport's LOCAL_SOCKS_PORT). */
-    static final int PROXY_PORT = 2080;
     /** Interface name prefixes of the hotspot, then of Wi-Fi, in the order they are tried. */
     private static final String[] WIFI_PREFIXES = {"ap", "swlan", "wlan"};
 
@@ -30,7 +29,7 @@ public class ProxySettings extends AppCompatActivity {
         TextView port = findViewById(R.id.textport);
         String address = getHotspotAddress();
         ip.setText(address != null ? address : "ไม่พบฮอตสปอต");
-        port.setText(String.valueOf(PROXY_PORT));
+        port.setText(String.valueOf(UDPSupport.LOCAL_SOCKS_PORT));
     }
 
     /** The IPv4 address of the first up hotspot/Wi-Fi interface, or null when there is none. */
