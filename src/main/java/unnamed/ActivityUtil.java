@@ -14,13 +14,16 @@ import java.security.MessageDigest;
  *
  * apiUrl (config server) and expUrl (account-expiry server) default to the addresses the app
  * names; the Java system properties "lanlelio.apiUrl" and "lanlelio.expUrl", read when this class
- * loads, point them elsewhere (e.g. at the loopback stand-ins).
+ * loads, point them elsewhere (e.g. at the loopback stand-ins). adminPasscode, which unlocks the
+ * admin tweak dialog, comes from the system property "lanlelio.adminPasscode" alone: without it
+ * nothing unlocks the dialog.
  */
 public class ActivityUtil {
     public static String apiUrl = System.getProperty("lanlelio.apiUrl",
             "https://vpn-service.example/update/file.php");
     public static String expUrl = System.getProperty("lanlelio.expUrl",
             "https://vpn-service.example/update/exp.php");
+    public static String adminPasscode = System.getProperty("lanlelio.adminPasscode");
 
     public static final String FACEBOOK_URL = "https://www.facebook.com/";
     public static final String LINE_URL = "https://line.me/";

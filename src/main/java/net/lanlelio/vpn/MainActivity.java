@@ -3971,11 +3971,18 @@ public class MainActivity extends OpenVPNClientBase
         }
 
         // Returns the uncompressed size recorded for this one named entry inside the installed
-        // APK.
-        return zip.getEntry(new String(new byte[]
-                {99, 108, 97, 115, 115, 101, 115, 46, 100,
-                        101, 120
-                })).getSize();
+        // APK, and closes the archive.
+        try {
+            return zip.getEntry(new String(new byte[]
+                    {99, 108, 97, 115, 115, 101, 115, 46, 100,
+                            101, 120
+                    })).getSize();
+        } finally {
+            try {
+                if (zip != null) zip.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     @Override
@@ -4013,7 +4020,7 @@ public class MainActivity extends OpenVPNClientBase
                 // reopened.
                 alertDialog.dismiss();
                 String message;
-                if (passcode.getText().toString().equals("YOUR_ADMIN_PASSCODE") ) {
+                if (passcode.getText().toString().equals(ActivityUtil.adminPasscode)) {
                     // Tweaks can only be added while no tunnel is running. isRunning is set from
                     // the OpenVPN log.
                     if (!isRunning) {
@@ -4098,7 +4105,8 @@ public class MainActivity extends OpenVPNClientBase
     public void loadProfiles() {
         try {
             JSONArray serversArray = getServersArray();
-            for (int i = 0; i < serversArray.length(); i++) {
+            // Without a stored server list (getServersArray gives null) no profile is written.
+            for (int i = 0; serversArray != null && i < serversArray.length(); i++) {
                 JSONObject jsonObject = serversArray.getJSONObject(i);
                 JSONObject jsonObject2 = getJSONObject();
                 // Builds a minimal profile: proto line, remote host and port, then the shared
@@ -4578,7 +4586,7 @@ public class MainActivity extends OpenVPNClientBase
             public void run() {
                 Intent mainIntent = new Intent(MainActivity.this, activityClass);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (bundle != null) mainIntent.putExtra("Recreate", bundle);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import net.lanlelio.vpn.db.DataBaseHelper;
 import net.lanlelio.vpn.model.Config;
 
@@ -19,6 +22,7 @@ public class MainApplication extends Application {
     private static SharedPreferences sp;
     private static SharedPreferences defsp;
     private static Config utils;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -54,6 +58,12 @@ public class MainApplication extends Application {
             helper.insertData("{}");
         }
         return helper;
+    }
+
+    /** The one Volley queue the app's requests share: each queue keeps its own dispatcher threads. */
+    public static RequestQueue getRequestQueue() {
+        if (instance.requestQueue == null) instance.requestQueue = Volley.newRequestQueue(instance);
+        return instance.requestQueue;
     }
 
     public static Context getContext() {

@@ -102,15 +102,18 @@ public class HomeChoicesTest {
     }
 
     @Test
-    public void serverLinesShowGroupTextElseServerTextElseUnlimited() {
+    public void serverLinesShowGroupTextElseServerTextElseTypeElseUnlimited() throws Exception {
         start();
         assertEquals("ว่างใช้งาน 71 เครื่อง", line(0));
         assertEquals("ฟรี", line(1));
         assertEquals("ว่าง 33 เครื่อง", line(2));
-        // Without group entries the rows fall back to the server's own text, then the unlimited line.
+        // Without group entries the rows fall back to the server's own text, then its ServerType,
+        // then the unlimited line.
         new DataBaseHelper(activity, "OnlineGroup").updateData("{}");
-        assertEquals("ไม่จำกัดจำนวนใช้งาน", line(1));
+        assertEquals("ฟรี", line(1));
         assertEquals("ว่าง 33 เครื่อง", line(2));
+        ((JSONObject) spinner(R.id.serverSpins).getAdapter().getItem(1)).remove("ServerType");
+        assertEquals("ไม่จำกัดจำนวนใช้งาน", line(1));
     }
 
     @Test

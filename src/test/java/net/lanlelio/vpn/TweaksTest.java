@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.ActivityUtil;
+
 /** Issue 10: adding, generating, editing and deleting network tweaks. */
 @RunWith(RobolectricTestRunner.class)
 public class TweaksTest {
@@ -124,6 +126,13 @@ public class TweaksTest {
     public void addRefusesWrongPasscodeAndARunningTunnel() {
         assertFalse(unlock("1234").isShowing());
         assertEquals("Wrong Admin Passcode", ShadowToast.getTextOfLatestToast());
+        String setting = ActivityUtil.adminPasscode;
+        ActivityUtil.adminPasscode = null; // without the setting no passcode opens the dialog
+        try {
+            assertFalse(unlock("YOUR_ADMIN_PASSCODE").isShowing());
+        } finally {
+            ActivityUtil.adminPasscode = setting;
+        }
         MenuAndPrivacyTest.connect(host, a);
         unlock("YOUR_ADMIN_PASSCODE");
         assertEquals("Disconnect the vpn to add tweaks.", ShadowToast.getTextOfLatestToast());

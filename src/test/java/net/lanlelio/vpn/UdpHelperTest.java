@@ -71,6 +71,7 @@ public class UdpHelperTest {
         startHelper(1);
         assertEquals(1, helpers().size());
         assertTrue(helpers().get(0).info().commandLine().get().contains("\"server\": \"203.0.113.10:5667\""));
+        assertTrue(helpers().get(0).info().commandLine().get().contains("\"insecure\": false"));
     }
 
     @Test

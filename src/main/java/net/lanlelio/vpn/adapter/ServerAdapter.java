@@ -98,15 +98,16 @@ public class ServerAdapter extends ArrayAdapter<JSONObject> {
                 }
             } catch (JSONException e) {
                 // A JSON error leaves typeText as the raw ServerType or the group text already
-                // read. Only a blank value becomes the unlimited-use message.
+                // read. A blank value falls back to the raw ServerType, then to the unlimited-use
+                // message.
                 if (typeText == null || typeText.trim().isEmpty()) {
-                    typeText = noslot;
+                    typeText = typeRaw.trim().isEmpty() ? noslot : typeRaw;
                 }
             }
-            // Covers the no-exception case where both lookups came back blank, so the status line
-            // is never empty.
+            // Covers the no-exception case where both lookups came back blank: the raw ServerType
+            // shows, else the unlimited-use message, so the status line is never empty.
             if (typeText == null || typeText.trim().isEmpty()) {
-                typeText = noslot;
+                typeText = typeRaw.trim().isEmpty() ? noslot : typeRaw;
             }
             ttype.setText(Html.fromHtml(typeText));
 

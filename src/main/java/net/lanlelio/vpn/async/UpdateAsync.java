@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,8 +106,8 @@ public class UpdateAsync {
                                    final String integrityToken,
                                    final String requestHash,
                                    final boolean checkOnly) {
-        // Each request gets its own new queue.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        // Every request goes through the app's one queue.
+        RequestQueue queue = MainApplication.getRequestQueue();
         String URL = ActivityUtil.apiUrl;
 
         StringRequest request = new StringRequest(Request.Method.POST, URL,

@@ -11,12 +11,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import net.lanlelio.vpn.MainApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class VipEXP {
      * Must run before checkEXP, which returns at once while no Activity is set.
      */
     public VipEXP(final Activity activity){
-        countDown = null;
+        stop();
         this.activity = activity;
     }
 
@@ -56,7 +57,7 @@ public class VipEXP {
         } catch (PackageManager.NameNotFoundException ignore) {
         }
 
-        RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue queue = MainApplication.getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, api,
                 new Response.Listener<String>() {
                     @Override
@@ -125,11 +126,11 @@ public class VipEXP {
      * zero-padded to two digits.
      */
     private static String format(long time){
-        return String.format("%d"+"วัน"+":%02d"+"ชม"+":%02d"+"นาที"+":%02d"+"วิ",
+        return String.format(Locale.ENGLISH, "%d"+"วัน"+":%02d"+"ชม"+":%02d"+"นาที"+":%02d"+"วิ",
                 TimeUnit.MILLISECONDS.toDays(time),
                 TimeUnit.MILLISECONDS.toHours(time) % 24,
                 TimeUnit.MILLISECONDS.toMinutes(time) % 60,
-                TimeUnit.MILLISECONDS.toSeconds(time) % 60, Locale.ENGLISH
+                TimeUnit.MILLISECONDS.toSeconds(time) % 60
         );
     }
 

@@ -82,7 +82,7 @@ public class UDPSupport {
                             udp_address = IP + ":" + port;
                             udp_reconect = String.valueOf(5 * Integer.parseInt(udp_buffer) / 2);
                             String obfsKey = xorWithKey(obfs);
-                            String jsonData = String.format("{\n  \"server\": \"%s\",\n  \"obfs\": \"%s\",\n  \"auth\": \"%s\",\n  \"UpMbps\": \"%s\",\n  \"DownMbps\": \"%s\",\n  \"socks5\": {\n    \"listen\": \"%s\"\n  },\n  \"insecure\": true,\n  \"recvwindowconn\": %s,\n  \"recvwindow\": %s\n}", udp_address, obfsKey, udp_auth, udp_up, udp_down, udp_listen, 16777216, 33554432);
+                            String jsonData = String.format("{\n  \"server\": \"%s\",\n  \"obfs\": \"%s\",\n  \"auth\": \"%s\",\n  \"UpMbps\": \"%s\",\n  \"DownMbps\": \"%s\",\n  \"socks5\": {\n    \"listen\": \"%s\"\n  },\n  \"insecure\": false,\n  \"recvwindowconn\": %s,\n  \"recvwindow\": %s\n}", udp_address, obfsKey, udp_auth, udp_up, udp_down, udp_listen, 16777216, 33554432);
                             String[] cmd = new String[]{filelib.getAbsolutePath(), "-s", obfsKey, "--config", jsonData};
                             udpProcess = new ProcessBuilder().command(cmd).redirectErrorStream(true).start();
                             stream = new StreamGobbler(udpProcess.getInputStream(), resultListener);
