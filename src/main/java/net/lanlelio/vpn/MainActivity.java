@@ -370,8 +370,8 @@ public class MainActivity extends OpenVPNClientBase
     private void setupPrivacyFullscreenDialog() {
         Window window = privacyDialog.getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT, which makes the dialog fill the screen.
-            window.setLayout(-1, -1);
+            // The dialog fills the screen.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
         View root = privacyDialog.findViewById(R.id.privacy_root);
@@ -654,8 +654,7 @@ public class MainActivity extends OpenVPNClientBase
             int targetLeftPadding, int targetTopPadding, boolean addTopPadding,
             int targetRightPadding, int targetBottomPadding, boolean addBottomPadding,
             View view, WindowInsetsCompat windowInsets) {
-        // system bars
-        Insets insets = windowInsets.getInsets(7);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Left and right insets are always added. Top and bottom are added only when their flags
         // are set.
         view.setPadding(targetLeftPadding + insets.left,
@@ -679,8 +678,7 @@ public class MainActivity extends OpenVPNClientBase
             int rootPadL, int rootPadT, int rootPadR, int rootPadB,
             View simLayout, int simPadL, int simPadT, int simPadR, int simPadB,
             View root, WindowInsetsCompat insets) {
-        // system bars
-        Insets values = insets.getInsets(7);
+        Insets values = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Only the top inset goes on the root and only the bottom inset on simLayout. Left and
         // right insets are not applied here.
         root.setPadding(rootPadL, rootPadT + values.top, rootPadR, rootPadB);
@@ -910,12 +908,12 @@ public class MainActivity extends OpenVPNClientBase
         if (!defsp.getBoolean("privacy", false)) {
             privacy();
         }
-        // Notification permission is a runtime permission only from API 33. A result of 0 means it
-        // is already granted, so nothing is requested.
+        // Notification permission is a runtime permission only from API 33. When it is already
+        // granted, nothing is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(
                     this,
-                    Manifest.permission.POST_NOTIFICATIONS) != 0) {
+                    Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(
                         this,
@@ -2441,7 +2439,7 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private boolean process_autostart_intent(boolean connected) {
-        if ((startup_state & 3) == 3) {
+        if ((startup_state & (S_BIND_CALLED | S_ONSTART_CALLED)) == (S_BIND_CALLED | S_ONSTART_CALLED)) {
             final Intent intent = getIntent();
             final String profile_name =
                     intent.getStringExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
@@ -2835,14 +2833,14 @@ public class MainActivity extends OpenVPNClientBase
         int flg = msg.flags;
         {
             if (msg.is_reflected(this))
-                flg |= 0x20000;
+                flg |= UIF_REFLECTED;
         }
-        // Any of these three conditions calls ui_setup with 0x10000 added and the override
+        // Any of these three conditions calls ui_setup with UIF_RESET added and the override
         // profile, ahead of the thread-state checks.
         if (do_profile_cmd
-                || (flg & 8) != 0
+                || (flg & OpenVPNService.EventMsg.F_PROF_MANAGE) != 0
                 || msg.profile_override != null)
-            ui_setup(isrun, flg | 0x10000, msg.profile_override);
+            ui_setup(isrun, flg | UIF_RESET, msg.profile_override);
         else if (msg.res_id == R.string.core_thread_active)
             ui_setup(true, flg, null);
         else if (msg.res_id == R.string.core_thread_inactive)
@@ -2924,9 +2922,8 @@ public class MainActivity extends OpenVPNClientBase
         boolean isrun = is_active();
         OpenVPNService.EventMsg msg = get_last_event();
         if (msg == null) {
-            // Passes 65536, the same value as the 0x10000 added in render_event.
             if (n_profiles_loaded() <= 0)
-                ui_setup(isrun, 65536, null);
+                ui_setup(isrun, UIF_RESET, null);
             else {
                 // When profiles exist but no event is stored, a synthetic disconnected event
                 // drives the UI.
@@ -3473,13 +3470,14 @@ public class MainActivity extends OpenVPNClientBase
 
     /**
      * Picks the profile to show and switches the controls between connected and disconnected. Flag
-     * 0x10000 marks a profile reset and 0x40000 takes the name from the spinner.
+     * UIF_RESET marks a profile reset and UIF_PROFILE_SETTING_FROM_SPINNER takes the name from the
+     * spinner.
      */
     private void ui_setup(boolean active, int flags, String start_profile) {
         cancel_ui_reset();
 
         // profile reset event?
-        boolean profile_reset = ((flags & 0x10000) != 0);
+        boolean profile_reset = ((flags & UIF_RESET) != 0);
         boolean autostart_wa = false;
         // Profile selection is redone only on a reset or when the active state flips. Repeated
         // calls in the same state just refresh last_active.
@@ -3519,7 +3517,7 @@ public class MainActivity extends OpenVPNClientBase
                 if (profile == null) {
                     String pname;
                     // take the profile from the spinner instead of the preferences
-                    if ((flags & 0x40000) != 0) {
+                    if ((flags & UIF_PROFILE_SETTING_FROM_SPINNER) != 0) {
                         ps = ProfileSource.SPINNER;
                         pname = selected_profile_name();
                     } else {
@@ -3534,8 +3532,8 @@ public class MainActivity extends OpenVPNClientBase
                     profile = list.get(0);
                 }
 
-                // 0x20000: do not store the chosen profile
-                if (ps != ProfileSource.PREFERENCES && (flags & 0x20000) == 0) {
+                // UIF_REFLECTED: do not store the chosen profile
+                if (ps != ProfileSource.PREFERENCES && (flags & UIF_REFLECTED) == 0) {
                     // A profile that came from preferences is already stored there, so it is not
                     // written back.
                     prefs.set_string("profile", profile.get_name());
@@ -4502,12 +4500,13 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     /**
-     * Bit value 2 marks onStart; post_bind adds 1, so after both have run startup_state is 3.
+     * S_ONSTART_CALLED marks onStart; post_bind adds S_BIND_CALLED, so after both have run
+     * startup_state holds both.
      */
     @Override
     public void onStart() {
         super.onStart();
-        startup_state |= 2;
+        startup_state |= S_ONSTART_CALLED;
         // ENABLED is promoted here so that a cancelled connect request after a restart retries
         // once instead of finishing the activity.
         if (finish_on_connect == FinishOnConnect.ENABLED) finish_on_connect = FinishOnConnect.ENABLED_ACROSS_ONSTART;
@@ -4515,7 +4514,7 @@ public class MainActivity extends OpenVPNClientBase
         if (visible) schedule_stats();
         boolean has_profile = process_autostart_intent(visible);
         // The UI is set up only when the autostart intent supplies a profile.
-        if (has_profile) ui_setup(visible, 65536, null);
+        if (has_profile) ui_setup(visible, UIF_RESET, null);
         updater(true);
     }
 
@@ -4543,7 +4542,7 @@ public class MainActivity extends OpenVPNClientBase
 
     @Override
     public void post_bind() {
-        startup_state |= 1;
+        startup_state |= S_BIND_CALLED;
         process_autostart_intent(is_active());
         render_last_event();
     }
