@@ -170,7 +170,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import java.util.concurrent.Semaphore;
 import net.lanlelio.vpn.util.Utils;
 import net.lanlelio.vpn.view.DataTransferGraph;
 import unnamed.FailedLoadRunnable;
@@ -689,11 +688,6 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private void handleConsentInfoUpdated(FormError formError) {
-        if (formError != null) {
-            String.format(
-                    "%s: %s", formError.getErrorCode(), formError.getMessage());
-        }
-
         // Initialize the Mobile Ads SDK.
         if (googleMobileAdsConsentManager.consentInformation.canRequestAds()) {
             initializeMobileAdsSdk();
@@ -733,8 +727,6 @@ public class MainActivity extends OpenVPNClientBase
         pwds = new PasswordUtil(PreferenceManager.getDefaultSharedPreferences(this));
 
 
-        final Intent intent = getIntent();
-        String.format("CLI: onCreate intent=%s", (intent != null ? intent.toString() : "null"));
 
         // The window pans to keep the focused field visible instead of resizing the layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -944,7 +936,6 @@ public class MainActivity extends OpenVPNClientBase
                 parseSelectedServerAsync(pos);
 
             } catch (Exception e){
-                System.out.getClass();
             }
 
             }
@@ -985,7 +976,6 @@ public class MainActivity extends OpenVPNClientBase
                     parseSelectedNetworkAsync(pos, sp.getString("ServerName", ""));
 
                 } catch (Exception e) {
-                    System.out.getClass();
                 }
 
             }
@@ -2445,7 +2435,6 @@ public class MainActivity extends OpenVPNClientBase
                     intent.getStringExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
             if (profile_name != null) {
                 autostart_profile_name = null;
-                String.format("CLI: autostart: %s", profile_name);
                 intent.removeExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME");
                 if (!connected) {
                     final OpenVPNService.ProfileList plist = profile_list();
@@ -4082,7 +4071,6 @@ public class MainActivity extends OpenVPNClientBase
             return getJSONObject().getJSONObject("Servers").getJSONArray(
                     utils.getStatus());
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }
@@ -4134,7 +4122,6 @@ public class MainActivity extends OpenVPNClientBase
                 out.close();
             }
         } catch (Exception e) {
-            e.getMessage();
             showToast(e.getMessage());
         }
         // Runs even after a failure so the profile list reflects whatever files were written.
@@ -4255,7 +4242,6 @@ public class MainActivity extends OpenVPNClientBase
      */
     @Override
     public void onActivityResult(int request, int result, Intent data) {
-        String.format("CLI: onActivityResult request=%d result=%d", request, result);
         switch (request) {
             // connect request
             case 0:
@@ -4446,12 +4432,10 @@ public class MainActivity extends OpenVPNClientBase
     @Override
     public void onLogReceived(String line) {
         setStatusTextSmooth(line);
-        line.equals("Authentication failed");
     }
 
     @Override
     public void onNewIntent(Intent intent) {
-        String.format("CLI: onNewIntent intent=%s", (intent != null) ? intent.toString() : "null");
         this.setIntent(intent);
     }
 
@@ -4556,8 +4540,6 @@ public class MainActivity extends OpenVPNClientBase
         bobo.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Semaphore semaphore = new Semaphore(0, true);
-                semaphore.release();
                 Process.killProcess(Process.myPid());
                 System.exit(0);
             }
@@ -4689,7 +4671,6 @@ public class MainActivity extends OpenVPNClientBase
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        warning_alert.create();
         warning_alert.show();
     }
 

@@ -63,9 +63,6 @@ public class NetworkAdapter extends ArrayAdapter<JSONObject> {
         TextView tmod = layout.findViewById(R.id.networkTunType);
         JSONObject objNet = getItem(position);
         try {
-            if (objNet != null) {
-                objNet.optInt("VPNMod", 0);
-            }
             // A null item or a missing key falls back to "Unknown", an empty info line and the
             // "Default" icon name.
             title = objNet != null ? objNet.optString("Name", "Unknown") : "Unknown";

@@ -135,7 +135,6 @@ public class UpdateAsync {
                         if(listener!= null) listener.onCompleted(config);
 
                     } catch (JSONException jsone) {
-                        jsone.toString();
                         // A non-JSON body becomes a cancel carrying the parser message.
                         if(listener!= null) listener.onCancelled(jsone.getMessage() != null ? jsone.getMessage() : "Invalid response");
                     }
@@ -147,7 +146,6 @@ public class UpdateAsync {
                     // Network or HTTP errors report the Volley message, or the error's toString
                     // when the message is null.
                     if(listener!= null) listener.onCancelled(error.getMessage() != null ? error.getMessage() : error.toString());
-                    error.toString();
                 }
             }
         ) {

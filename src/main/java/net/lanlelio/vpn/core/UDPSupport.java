@@ -94,7 +94,6 @@ public class UDPSupport {
                             throw new IOException("UDP bin not found");
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 } finally {
                     stopPortWatchdog();
