@@ -161,7 +161,6 @@ import java.util.List;
 import net.lanlelio.vpn.async.UpdateAsync;
 import net.lanlelio.vpn.util.RetrieveData;
 import net.lanlelio.vpn.view.AddTweaksDialog;
-import net.lanlelio.vpn.view.DataTransferGraph2;
 import android.os.Process;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -1374,7 +1373,7 @@ public class MainActivity extends OpenVPNClientBase
                 defsp.edit().putInt("status", position).apply();
                 defsp.edit().putString("statusText", customAdapter.getItem(position)).apply();
 
-                if(Boolean.valueOf(new DataBaseHelper(MainActivity.this, "Server").isExist("1"))){
+                if(new DataBaseHelper(MainActivity.this, "Server").isExist("1")){
                     serverList.clear();
                     parseServer();
                     serverAdapt = new ServerAdapter(MainActivity.this, serverList);
@@ -1434,9 +1433,9 @@ public class MainActivity extends OpenVPNClientBase
         show.setView(mView);
         show.setCancelable(true);
 
-        final EditText dialogUser = (EditText) mView.findViewById(R.id.username);
-        final MaterialEditText dialogPass = (MaterialEditText) mView.findViewById(R.id.password);
-        final Button dialogButton = (Button) mView.findViewById(R.id.saveaccount);
+        final EditText dialogUser = mView.findViewById(R.id.username);
+        final MaterialEditText dialogPass = mView.findViewById(R.id.password);
+        final Button dialogButton = mView.findViewById(R.id.saveaccount);
 
         // The fields are pointed at the dialog's inputs because displaySharedPreferences writes to
         // edUser and edPass.
@@ -1642,13 +1641,8 @@ public class MainActivity extends OpenVPNClientBase
         String password = prefss.getString("Password", "");
 
 
-        StringBuilder builder = new StringBuilder();
-        builder.append("" + username);
-        edUser.setText(builder.toString());
-
-        StringBuilder builder2 = new StringBuilder();
-        builder2.append(password);
-        edPass.setText(builder2.toString());
+        edUser.setText(username);
+        edPass.setText(password);
 
     }
 
@@ -1789,13 +1783,10 @@ public class MainActivity extends OpenVPNClientBase
             // Tries the stored network data as encrypted text first. If decryption or parsing
             // fails, the same data is parsed as plain JSON.
             String decryptString = AEScrypt.decrypt(getNetworkConfigData(), ActivityUtil.getKey(activity));
-            JSONArray decryptArray = new JSONArray(decryptString);
-            jsonArray = decryptArray;
+            jsonArray = new JSONArray(decryptString);
         } catch (Exception e) {
-            JSONArray jsonArray1;
             try {
-                jsonArray1 = new JSONArray(getNetworkConfigData());
-                jsonArray = jsonArray1;
+                jsonArray = new JSONArray(getNetworkConfigData());
             } catch (Exception e2) {
                 // Neither form parsed, so the first network is used.
                 return 0;
@@ -1907,9 +1898,8 @@ public class MainActivity extends OpenVPNClientBase
     // Returns null both when the topic has no row and when reading fails.
     private String getDatabaseValue(String topic) {
         try {
-            DataBaseHelper diz = new DataBaseHelper(this, topic);
-            Boolean chk = diz.isExist("1");
-            return (chk.booleanValue()) ? diz.getData() : null;
+            DataBaseHelper helper = new DataBaseHelper(this, topic);
+            return helper.isExist("1") ? helper.getData() : null;
         } catch (Exception e) {
             return null;
         }
@@ -3070,9 +3060,9 @@ public class MainActivity extends OpenVPNClientBase
         dialog.setContentView(R.layout.dialog_add_time);
         dialog.setCancelable(true);
 
-        TextView message = (TextView) dialog.findViewById(R.id.add_time_message);
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancel_add_time);
-        Button watchButton = (Button) dialog.findViewById(R.id.watch_add_time);
+        TextView message = dialog.findViewById(R.id.add_time_message);
+        Button cancelButton = dialog.findViewById(R.id.cancel_add_time);
+        Button watchButton = dialog.findViewById(R.id.watch_add_time);
 
         message.setText("ต้องดูวีดีโอเพื่อรับเวลาใช้งานเพิ่ม " + defsp.getInt("reward",12) + " ชั่วโมง");
 
@@ -3090,8 +3080,7 @@ public class MainActivity extends OpenVPNClientBase
                 // A loaded ad is shown at once; otherwise a load is started with a progress
                 // message.
                 if (rewardAdAPI.rewardedAd != null) {
-                    RewardAdApi rewardAdAPI2 = rewardAdAPI;MainActivity activity2 = MainActivity.this;RewardedAd rewardV2 = rewardAdAPI2.rewardedAd;
-                    rewardV2.show(rewardAdAPI2.activity, new ConsentUpdateListener(rewardAdAPI2,activity2) );
+                    rewardAdAPI.rewardedAd.show(rewardAdAPI.activity, new ConsentUpdateListener(rewardAdAPI, MainActivity.this));
                 } else {
                     // No ad loaded yet: load one and show it once it is ready.
                     ProgressDialog("กำลังโหลดวีดีโอ...");
@@ -4040,20 +4029,14 @@ public class MainActivity extends OpenVPNClientBase
     }
     public void getData() {
         List<Long> myList = RetrieveData.findData();
-        int byteDiff = DataTransferGraph2.byteDiff;
         // findData is expected to return at least two values. Index 0 and index 1 are passed to
         // storedData2 in that order.
-        long data = myList.get(0);
-        long data2 = myList.get(1);
-        storedData2(data, data2);
+        storedData2(myList.get(0), myList.get(1));
     }
 
     public void getData2() {
         List<Long> myList = RetrieveData.findData();
-        int byteDiff = DataTransferGraph2.byteDiff;
-        long data = myList.get(0);
-        long data2 = myList.get(1);
-        storedData2(data, data2);
+        storedData2(myList.get(0), myList.get(1));
     }
     public JSONObject getJSONObject() {
         try {

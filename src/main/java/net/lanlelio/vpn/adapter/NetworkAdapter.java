@@ -32,11 +32,6 @@ public class NetworkAdapter extends ArrayAdapter<JSONObject> {
     }
 
     @Override
-    public JSONObject getItem(int position) {
-        return super.getItem(position);
-    }
-
-    @Override
     public View getView(int position, View recycle, ViewGroup parent) {
         return this.view(position, recycle, parent, false);
     }

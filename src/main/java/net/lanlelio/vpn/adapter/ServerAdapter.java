@@ -57,11 +57,6 @@ public class ServerAdapter extends ArrayAdapter<JSONObject> {
     }
 
     @Override
-    public JSONObject getItem(int position) {
-        return super.getItem(position);
-    }
-
-    @Override
     public View getView(int position, View recycle, ViewGroup parent) {
         return this.view(position, recycle, parent, false);
     }

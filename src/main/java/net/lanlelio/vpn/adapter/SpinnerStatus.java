@@ -38,20 +38,18 @@ public class SpinnerStatus extends BaseAdapter {
 
     @Override
     public int getCount() {
-        ArrayList<String> arrayList = this.mData;
         // A null list counts as empty.
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.mData != null) {
+            return this.mData.size();
         }
         return 0;
     }
 
     @Override
     public String getItem(int position) {
-        ArrayList<String> arrayList = this.mData;
         // A null list or an out-of-range position yields "" instead of throwing, so labels are
         // never null.
-        if (arrayList == null || position < 0 || position >= arrayList.size()) {
+        if (this.mData == null || position < 0 || position >= this.mData.size()) {
             return "";
         }
         return this.mData.get(position);
@@ -65,14 +63,14 @@ public class SpinnerStatus extends BaseAdapter {
         if (recycle == null) {
             viewHolder = new ViewHolder();
             recycle = this.mInflater.inflate(R.layout.spinitem, parent, false);
-            viewHolder.name = (TextView) recycle.findViewById(R.id.name);
-            viewHolder.logo = (ImageView) recycle.findViewById(R.id.logo);
+            viewHolder.name = recycle.findViewById(R.id.name);
+            viewHolder.logo = recycle.findViewById(R.id.logo);
         } else if (recycle.getTag() instanceof ViewHolder) {
             viewHolder = (ViewHolder) recycle.getTag();
         } else {
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) recycle.findViewById(R.id.name);
-            viewHolder.logo = (ImageView) recycle.findViewById(R.id.logo);
+            viewHolder.name = recycle.findViewById(R.id.name);
+            viewHolder.logo = recycle.findViewById(R.id.logo);
         }
         recycle.setBackgroundResource(R.drawable.spinner_popup_row);
         String status = this.getItem(position);
@@ -113,14 +111,14 @@ public class SpinnerStatus extends BaseAdapter {
         if (recycle == null) {
             viewHolder = new ViewHolder();
             recycle = this.mInflater.inflate(R.layout.spinitem, parent, false);
-            viewHolder.name = (TextView) recycle.findViewById(R.id.name);
-            viewHolder.logo = (ImageView) recycle.findViewById(R.id.logo);
+            viewHolder.name = recycle.findViewById(R.id.name);
+            viewHolder.logo = recycle.findViewById(R.id.logo);
         } else if (recycle.getTag() instanceof ViewHolder) {
             viewHolder = (ViewHolder) recycle.getTag();
         } else {
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) recycle.findViewById(R.id.name);
-            viewHolder.logo = (ImageView) recycle.findViewById(R.id.logo);
+            viewHolder.name = recycle.findViewById(R.id.name);
+            viewHolder.logo = recycle.findViewById(R.id.logo);
         }
         recycle.setBackgroundResource(android.R.color.transparent);
         String status = this.getItem(position);
