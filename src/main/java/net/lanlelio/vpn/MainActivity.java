@@ -246,7 +246,7 @@ public class MainActivity extends OpenVPNClientBase
     private ValueAnimator bytesOutAnimator;
     private TextView configversion;
     private CountDownTimer ctimer;
-    private TextView dlBytes;
+    private TextView bytesOutView;
     private TextView duration;
     private TextView durations;
     private MaterialEditText edPass;
@@ -290,7 +290,7 @@ public class MainActivity extends OpenVPNClientBase
     private boolean suppressSelectionEvents;
     private Timer timer;
     private Toolbar toolbar;
-    private TextView upBytes;
+    private TextView bytesInView;
     private LinearLayout upGroup;
     private Button upfile;
     private EditText username_edit;
@@ -446,21 +446,18 @@ public class MainActivity extends OpenVPNClientBase
     private static void parseNetwork() {
         JSONArray array;
         try {
-            String networkData = ActivityUtil.getKey(activity);
-            String System = getNetworkConfigData();
+            String key = ActivityUtil.getKey(activity);
+            String networkData = getNetworkConfigData();
 
-            //System decrypt
-            String System_decrypt = AEScrypt.decrypt(System, networkData);
-            //System - add json to a new array
-            array = new JSONArray(System_decrypt);
+            String decrypted = AEScrypt.decrypt(networkData, key);
+            array = new JSONArray(decrypted);
             // Throws if the decrypted array is empty or its first element is not an object, so
             // that case also falls back to reading the data as plain JSON.
             array.getJSONObject(0);
         } catch (Exception e) {
             // Fall back to the data as plain JSON
             try {
-                String ensystem = getNetworkConfigData();
-                array = new JSONArray(ensystem);
+                array = new JSONArray(getNetworkConfigData());
             } catch (Exception h) {
                 // A null array here skips the copy loop and goes straight to clearing the stored
                 // keys.
@@ -783,8 +780,8 @@ public class MainActivity extends OpenVPNClientBase
         bottomSheetDialog = new BottomSheetDialog(MainActivity.this, R.style.Theme_MyApp_BottomSheetDialog);
 
 
-        upBytes = findViewById(R.id.bytes_in);
-        dlBytes = findViewById(R.id.bytes_out);
+        bytesInView = findViewById(R.id.bytes_in);
+        bytesOutView = findViewById(R.id.bytes_out);
         // Statistics are zeroed only once, while no data has been set.
         if (!StoredData.isSetData) {
             StoredData.setZero();
@@ -833,7 +830,7 @@ public class MainActivity extends OpenVPNClientBase
 
         add_timer = findViewById(R.id.add_timer);
         add_timer.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
 
                 // The add-time dialog opens only when consent allows ad requests; otherwise only a
                 // toast is shown.
@@ -879,20 +876,20 @@ public class MainActivity extends OpenVPNClientBase
 
         // The update-file button and the reload button share this listener, so both call
         // updater(false).
-        View.OnClickListener reloadconlistener = new View.OnClickListener() {
+        View.OnClickListener reloadListener = new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 updater(false);
             }
         };
 
-        upfile.setOnClickListener(reloadconlistener);
+        upfile.setOnClickListener(reloadListener);
 
         // findViewById returns null when the layout has no such id, so the listener is only
         // attached when the button exists.
         if (reloadServerButton != null) {
-            reloadServerButton.setOnClickListener(reloadconlistener);
+            reloadServerButton.setOnClickListener(reloadListener);
         }
 
         // The privacy prompt appears on every start until the "privacy" flag becomes true.
@@ -917,7 +914,7 @@ public class MainActivity extends OpenVPNClientBase
         serverSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> p1, View p2, int pos, long p4) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 try {
 
                     if (suppressSelectionEvents) {
@@ -939,7 +936,7 @@ public class MainActivity extends OpenVPNClientBase
 
             }
 
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
         });
@@ -947,7 +944,7 @@ public class MainActivity extends OpenVPNClientBase
         networkSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> p1, View p2, int pos, long p4) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 try {
 
                     if (suppressSelectionEvents) {
@@ -979,7 +976,7 @@ public class MainActivity extends OpenVPNClientBase
 
             }
 
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
 
 
@@ -1023,10 +1020,10 @@ public class MainActivity extends OpenVPNClientBase
         password_save_checkbox = authPass.findViewById(R.id.password_save);
         showPass = authPass.findViewById(R.id.passtoggle);
         showPass.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton p1, boolean p2) {
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 // When the box is checked the password shows as plain text; when unchecked it is
                 // masked.
-                password_edit.setTransformationMethod(!p2 ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
+                password_edit.setTransformationMethod(!isChecked ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
 
             }
         });
@@ -1503,10 +1500,10 @@ public class MainActivity extends OpenVPNClientBase
 
     private void authPass() {
 
-        String status = selected_profile_name();
+        String profileName = selected_profile_name();
 
         TextView title = authPass.findViewById(R.id.title);
-        title.setText(status);
+        title.setText(profileName);
 
         Button connect = authPass.findViewById(R.id.connect);
         connect.setVisibility(View.VISIBLE);
@@ -1621,11 +1618,11 @@ public class MainActivity extends OpenVPNClientBase
 
     private void deleteProfiles() {
         try {
-            JSONArray nflist = getServersArray();
+            JSONArray servers = getServersArray();
             // Any exception stops the loop, so profiles after a failing entry are not deleted.
-            for (int i = 0; i < nflist.length(); ++i) {
+            for (int i = 0; i < servers.length(); ++i) {
                 JSONObject obj;
-                obj = nflist.getJSONObject(i);
+                obj = servers.getJSONObject(i);
                 String name = obj.getString("Name");
                 submitDeleteProfileIntent(name);
             }
@@ -2131,8 +2128,8 @@ public class MainActivity extends OpenVPNClientBase
                         if (activeSnapshot && connectionStats != null) {
                             rememberOpenVpnStats(connectionStats);
                             duration.setText(formatDuration(connectionStats.duration));
-                            tweenBytes(upBytes, true, connectionStats.bytes_in);
-                            tweenBytes(dlBytes, false, connectionStats.bytes_out);
+                            tweenBytes(bytesInView, true, connectionStats.bytes_in);
+                            tweenBytes(bytesOutView, false, connectionStats.bytes_out);
                             return;
                         }
 
@@ -2142,8 +2139,8 @@ public class MainActivity extends OpenVPNClientBase
                         }
 
                         duration.setText("");
-                        setBytesImmediate(upBytes, true, 0);
-                        setBytesImmediate(dlBytes, false, 0);
+                        setBytesImmediate(bytesInView, true, 0);
+                        setBytesImmediate(bytesOutView, false, 0);
                     }
                 });
             }
@@ -2646,10 +2643,10 @@ public class MainActivity extends OpenVPNClientBase
         }
 
         int index = 0;
-        boolean secureOnly = utils.getStatus().equals("FREE");
+        boolean isFree = utils.getStatus().equals("FREE");
         // With status "FREE" and a stored index of 0, the first server is kept and the preference
         // is left unwritten. Otherwise the previous name is looked up, falling back to 0.
-        if (!secureOnly || sp.getInt("ServerSpin", 0) != 0) {
+        if (!isFree || sp.getInt("ServerSpin", 0) != 0) {
             index = getPosServer(previousServerName);
             if (index < 0 || index >= serverAdapt.getCount()) {
                 index = 0;
@@ -2661,14 +2658,14 @@ public class MainActivity extends OpenVPNClientBase
         return index;
     }
 
-    private int selectServerAfterConfigUpdate(String previousServerName, int secureOnly) {
+    private int selectServerAfterConfigUpdate(String previousServerName, int previousServerIndex) {
         if (serverAdapt == null || serverAdapt.getCount() == 0) {
             return -1;
         }
 
-        // A secureOnly value of 0 forces the first server. Any other value looks up the previous
+        // A previous index of 0 forces the first server. Any other value looks up the previous
         // name. The index is always saved.
-        int index = secureOnly == 0 ? 0 : getPosServer(previousServerName);
+        int index = previousServerIndex == 0 ? 0 : getPosServer(previousServerName);
         if (index < 0 || index >= serverAdapt.getCount()) {
             index = 0;
         }
@@ -2763,8 +2760,8 @@ public class MainActivity extends OpenVPNClientBase
 
     private void renderLastOpenVpnStats() {
         duration.setText(formatDuration(lastOpenVpnDuration));
-        setBytesImmediate(upBytes, true, lastOpenVpnBytesIn);
-        setBytesImmediate(dlBytes, false, lastOpenVpnBytesOut);
+        setBytesImmediate(bytesInView, true, lastOpenVpnBytesIn);
+        setBytesImmediate(bytesOutView, false, lastOpenVpnBytesOut);
     }
 
     private void setBytesImmediate(TextView view, boolean incoming, long bytes) {
@@ -3559,9 +3556,9 @@ public class MainActivity extends OpenVPNClientBase
 
     /**
      * Any exception while applying the new config rolls back to the snapshot taken first. Toasts
-     * appear only when showToast is false.
+     * appear only when auto is false.
      */
-    private void updateSuccess(String response, Boolean showToast) {
+    private void updateSuccess(String response, Boolean auto) {
         ConfigBackup backup = backupConfigState();
         try {
             JSONObject configJson = new JSONObject(response);
@@ -3572,7 +3569,7 @@ public class MainActivity extends OpenVPNClientBase
             // matched again by name afterwards.
             String nameServer = sp.getString("ServerName", "");
             String nameNetwork = sp.getString("NetworkName", "");
-            int indexCurrentSever = sp.getInt("ServerSpin", 0);
+            int previousServerIndex = sp.getInt("ServerSpin", 0);
 
             String configServer = configJson.getJSONObject("Servers").toString();
             String configNetwork = configJson.getString("Networks");
@@ -3619,7 +3616,7 @@ public class MainActivity extends OpenVPNClientBase
                 parseServer();
                 serverAdapt = new ServerAdapter(MainActivity.this, serverList);
                 serverSpin.setAdapter(serverAdapt);
-                selectedServerIndex = selectServerAfterConfigUpdate(nameServer, indexCurrentSever);
+                selectedServerIndex = selectServerAfterConfigUpdate(nameServer, previousServerIndex);
             } finally {
                 suppressSelectionEvents = false;
             }
@@ -3638,7 +3635,7 @@ public class MainActivity extends OpenVPNClientBase
                     .commit();
 			configversion.setText("เวอร์ชั่น "+configJson.optInt("ConfigVersion",sp.getInt("CurrentConfigVersion", 0)));
             showMainContent();
-            if (!showToast) {
+            if (!auto) {
                 showToast("อัปเดตไฟล์สำเร็จ");
             }
         } catch (Exception error) {
@@ -3651,7 +3648,7 @@ public class MainActivity extends OpenVPNClientBase
             } else {
                 showReloadContent();
             }
-            if (!showToast) {
+            if (!auto) {
                 Toast.makeText(MainActivity.this, "Update Fail: " + safeErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
         }
@@ -4076,19 +4073,19 @@ public class MainActivity extends OpenVPNClientBase
             JSONArray serversArray = getServersArray();
             // Without a stored server list (getServersArray gives null) no profile is written.
             for (int i = 0; serversArray != null && i < serversArray.length(); i++) {
-                JSONObject jsonObject = serversArray.getJSONObject(i);
-                JSONObject jsonObject2 = getJSONObject();
+                JSONObject server = serversArray.getJSONObject(i);
+                JSONObject config = getJSONObject();
                 // Builds a minimal profile: proto line, remote host and port, then the shared
                 // certificate block. The port is picked from the protocol: "TCP" or "tcp" uses
                 // OpenVpnTCPPort, anything else OpenVpnUDPPort.
-                String config2 = "proto " + jsonObject.getString("ServerProtocol") +
-                        "\n" + "remote " + jsonObject.getString("ServerHost") + " " +
-                        (jsonObject.getString("ServerProtocol").toLowerCase().equals("tcp") ?
-                                jsonObject2.getString("OpenVpnTCPPort") :
-                                jsonObject2.getString("OpenVpnUDPPort")) +
-                        "\n" + jsonObject2.getString("ConfigCertOvpn");
+                String profile = "proto " + server.getString("ServerProtocol") +
+                        "\n" + "remote " + server.getString("ServerHost") + " " +
+                        (server.getString("ServerProtocol").toLowerCase().equals("tcp") ?
+                                config.getString("OpenVpnTCPPort") :
+                                config.getString("OpenVpnUDPPort")) +
+                        "\n" + config.getString("ConfigCertOvpn");
                 // Example: "SG [VIP] 1" becomes "SG-VIP-1.ovpn".
-                String fileName = jsonObject.getString("Name").replace(" ", "-").replace("[",
+                String fileName = server.getString("Name").replace(" ", "-").replace("[",
                         "").replace("]", "") + ".ovpn";
                 File file = new File(this.getFilesDir(),
                         fileName);
@@ -4100,7 +4097,7 @@ public class MainActivity extends OpenVPNClientBase
                     continue;
                 }
                 OutputStream out = new FileOutputStream(file);
-                out.write(config2.getBytes());
+                out.write(profile.getBytes());
                 out.flush();
                 out.close();
             }
@@ -4328,12 +4325,12 @@ public class MainActivity extends OpenVPNClientBase
                 showToast(e.getMessage());
             }
         } else if (id == R.string.delete_tweaks) {
-            AlertDialog.Builder bobo = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-            bobo.setTitle(sp.getString("NetworkName", ""));
-            bobo.setMessage("Are you sure, you want to delete this item?");
-            bobo.setPositiveButton("Yes", (dialog, which) -> deleteSelectedNetwork(dialog, which));
-            bobo.setNegativeButton("No", null);
-            bobo.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            builder.setTitle(sp.getString("NetworkName", ""));
+            builder.setMessage("Are you sure, you want to delete this item?");
+            builder.setPositiveButton("Yes", (dialog, which) -> deleteSelectedNetwork(dialog, which));
+            builder.setNegativeButton("No", null);
+            builder.create().show();
         }
         return super.onContextItemSelected(item);
     }
@@ -4518,16 +4515,16 @@ public class MainActivity extends OpenVPNClientBase
      * Exit kills this process and then calls System.exit. Minimize only goes to the home screen.
      */
     public void quiter() {
-        AlertDialog.Builder bobo = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        bobo.setMessage("Do you want to minimize or exit?");
-        bobo.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setMessage("Do you want to minimize or exit?");
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Process.killProcess(Process.myPid());
                 System.exit(0);
             }
         });
-        bobo.setNegativeButton("Minimize", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Minimize", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -4536,8 +4533,8 @@ public class MainActivity extends OpenVPNClientBase
                 startActivity(startMain);
             }
         });
-        bobo.setNeutralButton("Cancel", null);
-        bobo.show();
+        builder.setNeutralButton("Cancel", null);
+        builder.show();
     }
 
     /**

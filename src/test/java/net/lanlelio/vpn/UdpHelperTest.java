@@ -56,7 +56,7 @@ public class UdpHelperTest {
     private void startHelper(int starts) throws Exception {
         Files.copy(new File("stubs/udp/helper.py").toPath(), new File(libDir, name).toPath());
         for (int i = 0; i < starts; i++) MainActivity.startUdp();
-        assertTrue(host.until(UDPSupport::isIsRunning, 10000));
+        assertTrue(host.until(UDPSupport::isRunning, 10000));
     }
 
     /** The helper processes this test JVM runs. */
@@ -80,7 +80,7 @@ public class UdpHelperTest {
         List<ProcessHandle> helpers = helpers();
         assertEquals(1, helpers.size());
         MainActivity.stopUdp();
-        assertFalse(UDPSupport.isIsRunning());
+        assertFalse(UDPSupport.isRunning());
         helpers.get(0).onExit().get(5, TimeUnit.SECONDS);
         assertTrue(helpers().isEmpty());
     }
@@ -89,7 +89,7 @@ public class UdpHelperTest {
     public void withoutTheHelperNothingStarts() {
         MainActivity.startUdp();
         host.pump(300);
-        assertFalse(UDPSupport.isIsRunning());
+        assertFalse(UDPSupport.isRunning());
         assertTrue(helpers().isEmpty());
         assertFalse(new File(a.getFilesDir(), name).exists());
         MainActivity.stopUdp();

@@ -61,7 +61,7 @@ public class UDPSupport {
         setUdpProcess();
     }
 
-    public static boolean isIsRunning() {
+    public static boolean isRunning() {
         return isRunning;
     }
 
