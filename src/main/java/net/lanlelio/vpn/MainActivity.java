@@ -59,7 +59,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import unnamed.ActivityCallback;
 import unnamed.RewardAdApi;
-import unnamed.PrefsHelper;
 import androidx.core.view.WindowInsetsCompat;
 import unnamed.ActivityUtil;
 import androidx.core.graphics.Insets;
@@ -102,7 +101,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.ump.UserMessagingPlatform;
 import net.lanlelio.vpn.ui.ProxySettings;
 import org.json.JSONException;
-import unnamed.NotificationChannelHelper;
 import unnamed.PrivacyOptionsFormListener;
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
@@ -484,24 +482,24 @@ public class MainActivity extends OpenVPNClientBase
         // Reached when neither parse gave an array, or an element failed. Removes the stored
         // network selection and its connection settings so no values from an unreadable list
         // remain.
-        PrefsHelper.removeKey(sp, "NetworkName");
-        PrefsHelper.removeKey(sp, "Info");
-        PrefsHelper.removeKey(sp, "Payload");
-        PrefsHelper.removeKey(sp, "Sni");
-        PrefsHelper.removeKey(sp, "Direct");
-        PrefsHelper.removeKey(sp, "VPNMod");
-        PrefsHelper.removeKey(sp, "VPNTunMod");
-        PrefsHelper.removeKey(sp, "ServerProtocol");
-        PrefsHelper.removeKey(sp, "SquidHost");
-        PrefsHelper.removeKey(sp, "SquidPort");
-        PrefsHelper.removeKey(sp, "SecuredShellPort");
-        PrefsHelper.removeKey(sp, "SecuredShellDropbearPort");
-        PrefsHelper.removeKey(sp, "SecuredShellSSLPort");
-        PrefsHelper.removeKey(sp, "OpenVpnTCPPort");
-        PrefsHelper.removeKey(sp, "OpenVpnUDPPort");
-        PrefsHelper.removeKey(sp, "OpenVpnSSLPort");
-        PrefsHelper.removeKey(sp, "OpenVpnAddLine");
-        PrefsHelper.removeKey(sp, "WarningMsg");
+        sp.edit().remove("NetworkName").apply();
+        sp.edit().remove("Info").apply();
+        sp.edit().remove("Payload").apply();
+        sp.edit().remove("Sni").apply();
+        sp.edit().remove("Direct").apply();
+        sp.edit().remove("VPNMod").apply();
+        sp.edit().remove("VPNTunMod").apply();
+        sp.edit().remove("ServerProtocol").apply();
+        sp.edit().remove("SquidHost").apply();
+        sp.edit().remove("SquidPort").apply();
+        sp.edit().remove("SecuredShellPort").apply();
+        sp.edit().remove("SecuredShellDropbearPort").apply();
+        sp.edit().remove("SecuredShellSSLPort").apply();
+        sp.edit().remove("OpenVpnTCPPort").apply();
+        sp.edit().remove("OpenVpnUDPPort").apply();
+        sp.edit().remove("OpenVpnSSLPort").apply();
+        sp.edit().remove("OpenVpnAddLine").apply();
+        sp.edit().remove("WarningMsg").apply();
     }
 
     /**
@@ -564,7 +562,7 @@ public class MainActivity extends OpenVPNClientBase
         }
 
         // Used when no listed server had usable online data, so only the server count is shown.
-        return PrefsHelper.concat("<font color=green>พร้อมใช้งาน ", serverCount, " เซิร์ฟเวอร์</font>");
+        return "<font color=green>พร้อมใช้งาน " + serverCount + " เซิร์ฟเวอร์</font>";
     }
 
     /**
@@ -1299,7 +1297,7 @@ public class MainActivity extends OpenVPNClientBase
                 // From API 26 on, a notification without a channel is not shown, so the channel is
                 // created first.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannelHelper.configureChannel(builder, getPackageName() + ".Icode");
+                    builder.setChannelId(getPackageName() + ".Icode");
                     createNotification(nm, getPackageName() + ".Icode");
 
                 }
@@ -1610,8 +1608,11 @@ public class MainActivity extends OpenVPNClientBase
 
     private void createNotification(NotificationManager service, String id) {
 
-        NotificationChannel defaultChannel = NotificationChannelHelper.createChannel(id);
-        NotificationChannelHelper.configureChannel(defaultChannel);
+        NotificationChannel defaultChannel = new NotificationChannel(id, "Announcements", NotificationManager.IMPORTANCE_HIGH);
+        defaultChannel.setDescription("Announcements");
+        defaultChannel.enableLights(true);
+        defaultChannel.enableVibration(true);
+        defaultChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         service.createNotificationChannel(defaultChannel);
 
     }

@@ -17,8 +17,6 @@ import net.lanlelio.vpn.core.tunnelutils.CustomNativeLoader;
 import net.lanlelio.vpn.core.tunnelutils.StreamGobbler;
 import net.lanlelio.vpn.model.Config;
 
-import unnamed.ProcessCompat;
-
 public class UDPSupport {
     private String estado;
     private static final String LOCAL_SOCKS_HOST = "127.0.0.1";
@@ -26,6 +24,8 @@ public class UDPSupport {
     private static final int PORT_CHECK_INTERVAL_MS = 3000;
     private static final int PORT_CHECK_TIMEOUT_MS = 500;
     private static final int PORT_CHECK_MAX_FAILURES = 3;
+    /** How long each wait for the helper to exit lasts. */
+    private static final long EXIT_TIMEOUT_MS = 1000;
     private Process udpProcess;
     private Thread udpService;
     private static String udp_server;
@@ -192,9 +192,9 @@ public class UDPSupport {
         try {
             p.destroy();
             if (Build.VERSION.SDK_INT >= 26) {
-                if (!ProcessCompat.awaitExit(p, TimeUnit.MILLISECONDS)) {
-                    ProcessCompat.destroyForcibly(p);
-                    ProcessCompat.awaitForcedExit(p, TimeUnit.MILLISECONDS);
+                if (!p.waitFor(EXIT_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+                    p.destroyForcibly();
+                    p.waitFor(EXIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                 }
             }
         } catch (Throwable t) { /* ignore */
