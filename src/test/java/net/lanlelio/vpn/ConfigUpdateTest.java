@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ConfigServer;
 
-/** The config update (issue 5): updater → UpdateAsync → the config server stand-in → updateSuccess. */
+/** The config update: updater → UpdateAsync → the config server stand-in → updateSuccess. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateTest {
     private static final long WAIT = 8000;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Connect and disconnect through the engine stand-in (issue 6), and the rules they rest on. */
+/** Connect and disconnect through the engine stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final AppHost host = new AppHost();

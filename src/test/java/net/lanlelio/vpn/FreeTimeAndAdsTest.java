@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.GoogleMobileAdsConsentManager;
 
-/** Issue 7: the FREE timer, rewarded time, the ads and the consent step, through MainActivity. */
+/** The FREE timer, rewarded time, the ads and the consent step, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTimeAndAdsTest {
     private final AppHost host = new AppHost();

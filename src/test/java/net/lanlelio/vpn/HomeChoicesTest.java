@@ -38,7 +38,7 @@ import server.ConfigServer;
 import unnamed.ActivityUtil;
 
 /**
- * The home screen's status, network and server choices (issue 4), on the config that the automatic
+ * The home screen's status, network and server choices, on the config that the automatic
  * update at start-up fetches from the config server stand-in and stores.
  */
 @RunWith(RobolectricTestRunner.class)

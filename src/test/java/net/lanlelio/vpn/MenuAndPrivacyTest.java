@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.ActivityUtil;
 
-/** Issue 9: toolbar menu, bottom sheet, privacy dialog, Wi-Fi share, back and exit. */
+/** The toolbar menu, bottom sheet, privacy dialog, Wi-Fi share, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndPrivacyTest {
     private final AppHost host = new AppHost();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The public calls and listener callbacks that callers outside the tree use (issue 12). */
+/** The public calls and listener callbacks that callers outside the tree use. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
     private final AppHost host = new AppHost();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ActivityUtil;
 
-/** Issue 10: adding, generating, editing and deleting network tweaks. */
+/** Adding, generating, editing and deleting network tweaks. */
 @RunWith(RobolectricTestRunner.class)
 public class TweaksTest {
     private final AppHost host = new AppHost();

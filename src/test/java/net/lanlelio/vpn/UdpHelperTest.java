@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 11: the UDP helper of MainActivity.startUdp(). The stand-in stubs/udp/helper.py goes into
+ * The UDP helper of MainActivity.startUdp(). The stand-in stubs/udp/helper.py goes into
  * the native library folder under the name UDPSupport asks for (read from the class).
  */
 @RunWith(RobolectricTestRunner.class)

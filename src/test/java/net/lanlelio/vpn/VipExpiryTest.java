@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.GoogleMobileAdsConsentManager;
 
-/** Issue 8: the VIP expiry countdown against the expiry server stand-in the test starts. */
+/** The VIP expiry countdown against the expiry server stand-in the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class VipExpiryTest {
     private final AppHost host = new AppHost();
