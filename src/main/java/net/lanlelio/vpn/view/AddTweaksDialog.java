@@ -61,19 +61,19 @@ public class AddTweaksDialog {
 		linearMain.setLayoutParams(layout_params);
 
         // Create input elements for the payload name
-		final TextInputLayout inputLayout0 = new TextInputLayout(context);
-		final TextInputEditText editText0 = new TextInputEditText(context, null);
-		editText0.setHint("Payload Name");
-		editText0.setSingleLine(true);
+		final TextInputLayout nameLayout = new TextInputLayout(context);
+		final TextInputEditText nameEdit = new TextInputEditText(context, null);
+		nameEdit.setHint("Payload Name");
+		nameEdit.setSingleLine(true);
 
         // Create a layout for the input elements of the payload
-		final TextInputLayout inputLayout1 = new TextInputLayout(context);
-		final TextInputEditText editText1 = new TextInputEditText(context, null);
+		final TextInputLayout payloadLayout = new TextInputLayout(context);
+		final TextInputEditText payloadEdit = new TextInputEditText(context, null);
 		// Horizontal so the payload field and the generator button share one row.
-		inputLayout1.setOrientation(LinearLayout.HORIZONTAL);
-		editText1.setHint("Payload");
-		editText1.setMaxLines(4);
-		editText1.setLayoutParams(new LinearLayout.LayoutParams(
+		payloadLayout.setOrientation(LinearLayout.HORIZONTAL);
+		payloadEdit.setHint("Payload");
+		payloadEdit.setMaxLines(4);
+		payloadEdit.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             1.0f
@@ -91,22 +91,22 @@ public class AddTweaksDialog {
 		imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The generator is given editText1 itself, not a copy of its text.
-                new PayloadGenerator(context, editText1).show();
+                // The generator is given payloadEdit itself, not a copy of its text.
+                new PayloadGenerator(context, payloadEdit).show();
             }
 		});
 
         // Create input elements for the SNI hostname
-		final TextInputLayout inputLayout2 = new TextInputLayout(context);
-		final TextInputEditText editText2 = new TextInputEditText(context, null);
-		editText2.setHint("SNI Hostname");
-		editText2.setSingleLine(true);
+		final TextInputLayout sniLayout = new TextInputLayout(context);
+		final TextInputEditText sniEdit = new TextInputEditText(context, null);
+		sniEdit.setHint("SNI Hostname");
+		sniEdit.setSingleLine(true);
 
         // Create input elements for the direct host
-		final TextInputLayout inputLayout3 = new TextInputLayout(context);
-		final TextInputEditText editText3 = new TextInputEditText(context, null);
-		editText3.setHint("Payload Host");
-		editText3.setSingleLine(true);
+		final TextInputLayout directLayout = new TextInputLayout(context);
+		final TextInputEditText directEdit = new TextInputEditText(context, null);
+		directEdit.setHint("Payload Host");
+		directEdit.setSingleLine(true);
 
         // Create a radio group for selecting VPN protocols
 		final RadioGroup vpntype = new RadioGroup(context);
@@ -170,33 +170,33 @@ public class AddTweaksDialog {
                 // DIRECT shows Payload Host. HTTP and SSL fall through to hide the host field
                 // below. If no mode is checked, visibility is left unchanged.
                 if (httpMode.isChecked()) {
-                    inputLayout1.setVisibility(View.VISIBLE);
-                    inputLayout1.setEnabled(true);
-                    editText1.setEnabled(true);
+                    payloadLayout.setVisibility(View.VISIBLE);
+                    payloadLayout.setEnabled(true);
+                    payloadEdit.setEnabled(true);
 
-                    inputLayout2.setVisibility(View.GONE);
-                    inputLayout2.setEnabled(false);
-                    editText2.setEnabled(false);
+                    sniLayout.setVisibility(View.GONE);
+                    sniLayout.setEnabled(false);
+                    sniEdit.setEnabled(false);
                 } else if (sslMode.isChecked()) {
-                    inputLayout1.setVisibility(View.GONE);
-                    inputLayout1.setEnabled(false);
-                    editText1.setEnabled(false);
+                    payloadLayout.setVisibility(View.GONE);
+                    payloadLayout.setEnabled(false);
+                    payloadEdit.setEnabled(false);
 
-                    inputLayout2.setVisibility(View.VISIBLE);
-                    inputLayout2.setEnabled(true);
-                    editText2.setEnabled(true);
+                    sniLayout.setVisibility(View.VISIBLE);
+                    sniLayout.setEnabled(true);
+                    sniEdit.setEnabled(true);
                 } else if (directMode.isChecked()) {
-                    inputLayout1.setVisibility(View.GONE);
-                    inputLayout1.setEnabled(false);
-                    editText1.setEnabled(false);
+                    payloadLayout.setVisibility(View.GONE);
+                    payloadLayout.setEnabled(false);
+                    payloadEdit.setEnabled(false);
 
-                    inputLayout2.setVisibility(View.GONE);
-                    inputLayout2.setEnabled(false);
-                    editText2.setEnabled(false);
+                    sniLayout.setVisibility(View.GONE);
+                    sniLayout.setEnabled(false);
+                    sniEdit.setEnabled(false);
                     
-                    inputLayout3.setVisibility(View.VISIBLE);
-                    inputLayout3.setEnabled(true);
-                    editText3.setEnabled(true);
+                    directLayout.setVisibility(View.VISIBLE);
+                    directLayout.setEnabled(true);
+                    directEdit.setEnabled(true);
                     // Return early so the common code below does not hide the host field that
                     // DIRECT just showed.
                     return;
@@ -204,9 +204,9 @@ public class AddTweaksDialog {
                     return;
                 }
                 // Reached only from the HTTP and SSL branches.
-                inputLayout3.setVisibility(View.GONE);
-                inputLayout3.setEnabled(false);
-                editText3.setEnabled(false);
+                directLayout.setVisibility(View.GONE);
+                directLayout.setEnabled(false);
+                directEdit.setEnabled(false);
             }
         });
 
@@ -218,19 +218,19 @@ public class AddTweaksDialog {
         vpnmodes.addView(directMode);
 
         // Add views to the input layouts
-        inputLayout0.addView(editText0);
-        inputLayout1.addView(editText1);
-        inputLayout1.addView(imageView);
-        inputLayout2.addView(editText2);
-        inputLayout3.addView(editText3);
+        nameLayout.addView(nameEdit);
+        payloadLayout.addView(payloadEdit);
+        payloadLayout.addView(imageView);
+        sniLayout.addView(sniEdit);
+        directLayout.addView(directEdit);
 
         // Add layouts to the main linear layout
         linearMain.addView(vpntype);
         linearMain.addView(vpnmodes);
-        linearMain.addView(inputLayout0);
-        linearMain.addView(inputLayout1);
-        linearMain.addView(inputLayout2);
-        linearMain.addView(inputLayout3);
+        linearMain.addView(nameLayout);
+        linearMain.addView(payloadLayout);
+        linearMain.addView(sniLayout);
+        linearMain.addView(directLayout);
 
         // Add the main linear layout to the scroll view
         scrollView.addView(linearMain);
@@ -243,47 +243,47 @@ public class AddTweaksDialog {
             // The listener hides the host field, which the HTTP block below leaves alone.
             httpMode.setChecked(true);
             if (httpMode.isChecked()) {
-                inputLayout1.setVisibility(View.VISIBLE);
-                inputLayout1.setEnabled(true);
-                editText1.setEnabled(true);
+                payloadLayout.setVisibility(View.VISIBLE);
+                payloadLayout.setEnabled(true);
+                payloadEdit.setEnabled(true);
 
-                inputLayout2.setVisibility(View.GONE);
-                inputLayout2.setEnabled(false);
-                editText2.setEnabled(false);
+                sniLayout.setVisibility(View.GONE);
+                sniLayout.setEnabled(false);
+                sniEdit.setEnabled(false);
             } else if (sslMode.isChecked()) {
-                inputLayout1.setVisibility(View.GONE);
-                inputLayout1.setEnabled(false);
-                editText1.setEnabled(false);
+                payloadLayout.setVisibility(View.GONE);
+                payloadLayout.setEnabled(false);
+                payloadEdit.setEnabled(false);
                 
-                inputLayout2.setVisibility(View.VISIBLE);
-                inputLayout2.setEnabled(true);
-                editText2.setEnabled(true);
+                sniLayout.setVisibility(View.VISIBLE);
+                sniLayout.setEnabled(true);
+                sniEdit.setEnabled(true);
                 
-                inputLayout3.setVisibility(View.GONE);
-                inputLayout3.setEnabled(false);
-                editText3.setEnabled(false);
+                directLayout.setVisibility(View.GONE);
+                directLayout.setEnabled(false);
+                directEdit.setEnabled(false);
             } else if (directMode.isChecked()) {
-                inputLayout1.setVisibility(View.GONE);
-                inputLayout1.setEnabled(false);
-                editText1.setEnabled(false);
+                payloadLayout.setVisibility(View.GONE);
+                payloadLayout.setEnabled(false);
+                payloadEdit.setEnabled(false);
                 
-                inputLayout2.setVisibility(View.GONE);
-                inputLayout2.setEnabled(false);
-                editText2.setEnabled(false);
+                sniLayout.setVisibility(View.GONE);
+                sniLayout.setEnabled(false);
+                sniEdit.setEnabled(false);
                 
-                inputLayout3.setVisibility(View.VISIBLE);
-                inputLayout3.setEnabled(true);
-                editText3.setEnabled(true);
+                directLayout.setVisibility(View.VISIBLE);
+                directLayout.setEnabled(true);
+                directEdit.setEnabled(true);
             }
         } else {
             // Retrieve data from the selected payload
             JSONObject object = payloads.getJSONObject(position);
             // Fields of every mode are filled even though only the active one is visible. Save
             // later discards the inactive ones.
-            editText0.setText(object.getString("Name"));
-            editText1.setText(object.getString("Payload"));
-            editText2.setText(object.getString("Sni"));
-            editText3.setText(object.getString("Direct"));
+            nameEdit.setText(object.getString("Name"));
+            payloadEdit.setText(object.getString("Payload"));
+            sniEdit.setText(object.getString("Sni"));
+            directEdit.setText(object.getString("Direct"));
 
             vpnOvpn.setChecked(true);
             vpnTunnel.setChecked(false);
@@ -296,45 +296,45 @@ public class AddTweaksDialog {
                 sslMode.setChecked(false);
                 directMode.setChecked(false);
                 
-                inputLayout1.setVisibility(View.VISIBLE);
-                inputLayout1.setEnabled(true);
-                editText1.setEnabled(true);
+                payloadLayout.setVisibility(View.VISIBLE);
+                payloadLayout.setEnabled(true);
+                payloadEdit.setEnabled(true);
 
-                inputLayout2.setVisibility(View.GONE);
-                inputLayout2.setEnabled(false);
-                editText2.setEnabled(false);
+                sniLayout.setVisibility(View.GONE);
+                sniLayout.setEnabled(false);
+                sniEdit.setEnabled(false);
             } else if (object.getInt("VPNMod") == 1) {
                 httpMode.setChecked(false);
                 sslMode.setChecked(true);
                 directMode.setChecked(false);
                 
-                inputLayout1.setVisibility(View.GONE);
-                inputLayout1.setEnabled(false);
-                editText1.setEnabled(false);
+                payloadLayout.setVisibility(View.GONE);
+                payloadLayout.setEnabled(false);
+                payloadEdit.setEnabled(false);
                 
-                inputLayout2.setVisibility(View.VISIBLE);
-                inputLayout2.setEnabled(true);
-                editText2.setEnabled(true);
+                sniLayout.setVisibility(View.VISIBLE);
+                sniLayout.setEnabled(true);
+                sniEdit.setEnabled(true);
                 
-                inputLayout3.setVisibility(View.GONE);
-                inputLayout3.setEnabled(false);
-                editText3.setEnabled(false);
+                directLayout.setVisibility(View.GONE);
+                directLayout.setEnabled(false);
+                directEdit.setEnabled(false);
             } else if (object.getInt("VPNMod") == 2) {
                 httpMode.setChecked(false);
                 sslMode.setChecked(false);
                 directMode.setChecked(true);
                 
-                inputLayout1.setVisibility(View.GONE);
-                inputLayout1.setEnabled(false);
-                editText1.setEnabled(false);
+                payloadLayout.setVisibility(View.GONE);
+                payloadLayout.setEnabled(false);
+                payloadEdit.setEnabled(false);
                 
-                inputLayout2.setVisibility(View.GONE);
-                inputLayout2.setEnabled(false);
-                editText2.setEnabled(false);
+                sniLayout.setVisibility(View.GONE);
+                sniLayout.setEnabled(false);
+                sniEdit.setEnabled(false);
                 
-                inputLayout3.setVisibility(View.VISIBLE);
-                inputLayout3.setEnabled(true);
-                editText3.setEnabled(true);
+                directLayout.setVisibility(View.VISIBLE);
+                directLayout.setEnabled(true);
+                directEdit.setEnabled(true);
             }
         }
 
@@ -354,38 +354,38 @@ public class AddTweaksDialog {
                 // written.
                 try {
                     // Create a JSON object with the payload data
-                    JSONObject object0 = new JSONObject();
-                    object0.put("Name", editText0.getText().toString());
-                    object0.put("Info", "Custom Payload");
+                    JSONObject tweak = new JSONObject();
+                    tweak.put("Name", nameEdit.getText().toString());
+                    tweak.put("Info", "Custom Payload");
                     
                     if (httpMode.isChecked()) {
-                        object0.put("Payload", editText1.getText().toString());
-                        object0.put("Sni", "");
-                        object0.put("Direct", "");
-                        object0.put("VPNMod", 0);
+                        tweak.put("Payload", payloadEdit.getText().toString());
+                        tweak.put("Sni", "");
+                        tweak.put("Direct", "");
+                        tweak.put("VPNMod", 0);
                     } else if (sslMode.isChecked()) {
-                        object0.put("Payload", "");
-                        object0.put("Sni", editText2.getText().toString());
-                        object0.put("Direct", "");
-                        object0.put("VPNMod", 1);
+                        tweak.put("Payload", "");
+                        tweak.put("Sni", sniEdit.getText().toString());
+                        tweak.put("Direct", "");
+                        tweak.put("VPNMod", 1);
                     } else if (directMode.isChecked()) {
-                        object0.put("Payload", "");
-                        object0.put("Sni", "");
-                        object0.put("Direct", editText3.getText().toString());
-                        object0.put("VPNMod", 2);
+                        tweak.put("Payload", "");
+                        tweak.put("Sni", "");
+                        tweak.put("Direct", directEdit.getText().toString());
+                        tweak.put("VPNMod", 2);
                     }
                     // Always 0 because OpenVPN is the only selectable protocol.
-                    object0.put("VPNTunMod", 0);
+                    tweak.put("VPNTunMod", 0);
                     
                     // Add the payload to the list or update the existing payload
                     if (mode == 0) {
                         // A new entry is appended at the end of the array.
-                        payloads.put(object0);
+                        payloads.put(tweak);
                     } else {
                         // Replaces the entry at the index that was read when the dialog was built.
                         // The array was parsed in the constructor, so changes made to the database
                         // since then are overwritten when it is written back.
-                        payloads.put(position, object0);
+                        payloads.put(position, tweak);
                     }
                     
                     // Save the payloads to the database
