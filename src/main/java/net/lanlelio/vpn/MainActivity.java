@@ -358,7 +358,7 @@ public class MainActivity extends OpenVPNClientBase
     private long displayedBytesIn = 0L;
     private long displayedBytesOut = 0L;
 
-    int i = 0;
+    int serverRetryIndex = 0;
 
     /**
      * Makes the privacy dialog fullscreen and pads it for the system bars.
@@ -1565,7 +1565,7 @@ public class MainActivity extends OpenVPNClientBase
         // connection.
         autostart_profile_name = null;
         finish_on_connect = FinishOnConnect.DISABLED;
-        i = 0;
+        serverRetryIndex = 0;
     }
 
     private void checkForAppUpdate() {
@@ -2049,30 +2049,30 @@ public class MainActivity extends OpenVPNClientBase
             }
             if (serverFull) {
                 if (sp.getInt("ServerSpin", 0) == 0) {
-                    i = 0;
+                    serverRetryIndex = 0;
                     prepareSelectedConfigThenConnect();
                 } else if (System.currentTimeMillis() < 0) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (serverAdapt != null && serverAdapt.getCount() > (i + 1)) {
+                                if (serverAdapt != null && serverAdapt.getCount() > (serverRetryIndex + 1)) {
                                     JSONObject serverJson = serverAdapt.getItem(
-                                            i + 1);
+                                            serverRetryIndex + 1);
                                     if (serverJson == null) throw new JSONException("Server not found");
                                     sp.edit().putString("ServerName", serverJson.getString("Name")).commit();
                                     sp.edit().putBoolean("WarnMsg", serverJson.getBoolean("WarnMsg")).commit();
                                     sp.edit().putBoolean("Torrent", serverJson.getBoolean("Torrent")).commit();
                                     sp.edit().putString("ServerHost", serverJson.getString("ServerHost")).commit();
-                                    i = i + 1;
+                                    serverRetryIndex = serverRetryIndex + 1;
                                     initializeConnect();
                                 } else {
                                     showToast("");
-                                    i = 0;
+                                    serverRetryIndex = 0;
                                 }
                             } catch (JSONException e) {
                                 showToast("เซิร์ฟเวอร์เต็ม: ");
-                                i = 0;
+                                serverRetryIndex = 0;
                             }
                         }
                     }, 1);
@@ -2080,7 +2080,7 @@ public class MainActivity extends OpenVPNClientBase
                     showToast("");
                 }
             } else {
-                i = 0;
+                serverRetryIndex = 0;
                 start_connect();
             }
         }
