@@ -1219,24 +1219,24 @@ public class MainActivity extends OpenVPNClientBase
 
         }
         try {
-            JSONObject getJsonObject = obj.getJSONObject("admob");
+            JSONObject admob = obj.getJSONObject("admob");
             // Each ad unit id has its own try block, so one missing key does not skip the others.
             // A missing "admob" object skips all four.
             try {
-                sp.edit().putString("Banner", getJsonObject.getString("banner")).apply();
+                sp.edit().putString("Banner", admob.getString("banner")).apply();
             } catch (Exception ex) {
             }
             try {
-                sp.edit().putString("Inter", getJsonObject.getString("inter")).apply();
+                sp.edit().putString("Inter", admob.getString("inter")).apply();
             } catch (Exception ex) {
 
             }
             try {
-                sp.edit().putString("Reward", getJsonObject.getString("reward")).apply();
+                sp.edit().putString("Reward", admob.getString("reward")).apply();
             } catch (Exception ex) {
 
             }
-            sp.edit().putString("Open", getJsonObject.getString("open")).apply();
+            sp.edit().putString("Open", admob.getString("open")).apply();
 
         } catch (Exception e) {
 
@@ -1423,10 +1423,10 @@ public class MainActivity extends OpenVPNClientBase
     }
 
     private void accountmike() {
-        AlertDialog.Builder show = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         final View mView = getLayoutInflater().inflate(R.layout.activity_account, null);
-        show.setView(mView);
-        show.setCancelable(true);
+        builder.setView(mView);
+        builder.setCancelable(true);
 
         final EditText dialogUser = mView.findViewById(R.id.username);
         final MaterialEditText dialogPass = mView.findViewById(R.id.password);
@@ -1440,7 +1440,7 @@ public class MainActivity extends OpenVPNClientBase
         edUser.setText(sp.getString("UserPin", ""));
         edPass.setText(sp.getString("Password", ""));
 
-        final AlertDialog dialog = show.create();
+        final AlertDialog dialog = builder.create();
         // requestFeature must run before the dialog's content is created, which happens in show().
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
@@ -1774,7 +1774,7 @@ public class MainActivity extends OpenVPNClientBase
         return new JSONObject();
     }
 
-    private int getPosNetwork(String data) {
+    private int getPosNetwork(String name) {
         JSONArray jsonArray;
         try {
 
@@ -1793,7 +1793,7 @@ public class MainActivity extends OpenVPNClientBase
         try {
             for (int j = 0; j < jsonArray.length(); j++) {
                 JSONObject obj = jsonArray.getJSONObject(j);
-                if (data.equals(obj.getString("Name"))) {
+                if (name.equals(obj.getString("Name"))) {
                     return j;
                 }
             }
@@ -1803,12 +1803,12 @@ public class MainActivity extends OpenVPNClientBase
         }
     }
 
-    private int getPosServer(String data) {
+    private int getPosServer(String name) {
         try {
             if (serverAdapt != null && serverAdapt.getCount() > 0) {
                 for (int j = 0; j < serverAdapt.getCount(); j++) {
                     JSONObject obj = serverAdapt.getItem(j);
-                    if (obj != null && data.equals(obj.optString("Name", ""))) {
+                    if (obj != null && name.equals(obj.optString("Name", ""))) {
                         return j;
                     }
                 }
@@ -1827,7 +1827,7 @@ public class MainActivity extends OpenVPNClientBase
             int i = 0;
             for (int j = 0; j < jsonArray.length(); j++) {
                 JSONObject obj = jsonArray.getJSONObject(j);
-                if (data.equals(obj.getString("Name"))) {
+                if (name.equals(obj.getString("Name"))) {
                     // The extra increment happens only on the matching entry, so the FREE shift is
                     // always exactly one.
                     if(utils.getStatus().equals("FREE")) i++;
@@ -2378,9 +2378,9 @@ public class MainActivity extends OpenVPNClientBase
         }
     }
 
-    private JSONArray parseStatusTypesForValidation(String encryptedDataJson)
+    private JSONArray parseStatusTypesForValidation(String statusTypesJson)
             throws JSONException {
-        return new JSONArray(encryptedDataJson);
+        return new JSONArray(statusTypesJson);
     }
 
     private void prepareSelectedConfigThenConnect() {
@@ -2599,7 +2599,6 @@ public class MainActivity extends OpenVPNClientBase
 
             JSONObject autoSelect = new JSONObject();
             if (serverCount <= 0) {
-                autoSelect.put("text", "<font color=red>ไม่พบเซิร์ฟเวอร์ที่รองรับ</font>");
                 autoSelect.put("text", "<font color=red>ไม่มีรายการเซิร์ฟเวอร์</font>");
                 autoSelect.put("limit", 0);
                 autoSelect.put("online", 0);
@@ -3862,7 +3861,7 @@ public class MainActivity extends OpenVPNClientBase
         // statuses missing from Servers are skipped.
         for (int i = 0; i < statusTypes.length(); i++) {
             JSONObject statusObject = statusTypes.optJSONObject(i);
-            String status = statusObject == null ? "" : statusTypes.optJSONObject(i).optString("name", "");
+            String status = statusObject == null ? "" : statusObject.optString("name", "");
             if (!status.isEmpty() && servers.has(status)) {
                 JSONArray items = servers.optJSONArray(status);
                 if (items != null && items.length() > 0) {
@@ -3888,14 +3887,14 @@ public class MainActivity extends OpenVPNClientBase
         progressDialog.setCancelable(true);
         progressDialog.show();
     }
-    public void SleepyTime(final Runnable run , final int SleepyTime){
+    public void SleepyTime(final Runnable run , final int delayMs){
         // The Handler binds to the calling thread's Looper, so run executes back on that thread
         // after the delay. An interrupted sleep still posts run, just early.
         final Handler h = new Handler();
         new Thread() {
             public void run() {
                 try {
-                    Thread.sleep(SleepyTime);
+                    Thread.sleep(delayMs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

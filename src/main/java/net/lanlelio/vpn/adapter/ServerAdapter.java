@@ -112,7 +112,7 @@ public class ServerAdapter extends ArrayAdapter<JSONObject> {
             InputStream ims = null;
             try {
                 // The path is built as flag/<Flag>.png; for example, Flag "TH" opens flag/TH.png.
-                ims = getContext().getAssets().open(new StringBuffer("flag/").append(flag_id).append(".png").toString());
+                ims = getContext().getAssets().open("flag/" + flag_id + ".png");
                 Drawable obj_drw = Drawable.createFromStream(ims, null);
                 image.setImageDrawable(obj_drw);
                 if (ims != null) ims.close();

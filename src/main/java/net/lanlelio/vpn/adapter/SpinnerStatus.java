@@ -145,8 +145,5 @@ public class SpinnerStatus extends BaseAdapter {
     public class ViewHolder {
         ImageView logo;
         TextView name;
-
-        public ViewHolder() {
-        }
     }
 }

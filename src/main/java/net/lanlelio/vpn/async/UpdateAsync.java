@@ -127,7 +127,7 @@ public class UpdateAsync {
                         }
                         // "a" is stored only when present; its absence does not fail the response.
                         try {
-                            sp.edit().putString("a", (new JSONObject(response)).getString("a")).apply();
+                            sp.edit().putString("a", res.getString("a")).apply();
                         }catch (JSONException ignored){ }
 
                         // A missing config is delivered as an empty string.

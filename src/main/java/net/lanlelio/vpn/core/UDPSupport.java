@@ -251,29 +251,17 @@ public class UDPSupport {
         @Override
         public void onLine(String line) {
             if (line.contains("no recent network activity")) {
-                if (!estado.equals("conexionperdida")) {
-                    estado = "conexionperdida";
-                } else {
-                    estado = "conexionperdida";
-                }
+                estado = "conexionperdida";
             } else if (line.contains("authentication error")) {
-                if (!estado.equals("autenticacionfallida")) {
-                    estado = "autenticacionfallida";
-                } else {
-                    estado = "autenticacionfallida";
-                }
+                estado = "autenticacionfallida";
             } else if (line.toLowerCase().contains("zivpn udp running")) {
                 if (!estado.equals("conectado")) {
                     setIsRunning(true);
                     startPortWatchdog();
-                    estado = "conectado";
-                } else {
-                    estado = "conectado";
                 }
+                estado = "conectado";
             } else if (line.toLowerCase().contains("network is unreachable")) {
-                if (!estado.equals("networkisunreachable")) {
-                    estado = "networkisunreachable";
-                }
+                estado = "networkisunreachable";
             }
         }
     };
