@@ -168,7 +168,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import net.lanlelio.vpn.util.Utils;
-import net.lanlelio.vpn.view.DataTransferGraph;
 import unnamed.FailedLoadRunnable;
 
 public class MainActivity extends OpenVPNClientBase
@@ -4716,16 +4715,10 @@ public class MainActivity extends OpenVPNClientBase
         }
     }
 
-    /**
-     * The int casts wrap past Integer.MAX_VALUE: 2147483648 bytes (2^31) becomes -2147483648.
-     */
     @Override
     public void updateByteCount(long in, long out, long diffIn, long diffOut) {
         StatisticGraphData.DataTransferStats stats = StatisticGraphData.getStatisticData().getDataTransferStats();
         stats.addBytesReceived(in);
         stats.addBytesSent(out);
-        DataTransferGraph.GraphData graphData = new DataTransferGraph.GraphData();
-        graphData.setUp((int) out, 0);
-        graphData.setDown((int) in, 0);
     }
 }
