@@ -1569,7 +1569,7 @@ public class MainActivity extends OpenVPNClientBase
 
     private void checkForAppUpdate() {
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        Task appUpdateInfo = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
         installStateUpdatedListener = state -> onInstallStateChanged(state);
         appUpdateInfo.addOnSuccessListener(new ConsentInfoCallback(this, 0));
     }
