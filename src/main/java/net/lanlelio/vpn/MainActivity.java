@@ -481,24 +481,7 @@ public class MainActivity extends OpenVPNClientBase
         // Reached when neither parse gave an array, or an element failed. Removes the stored
         // network selection and its connection settings so no values from an unreadable list
         // remain.
-        sp.edit().remove("NetworkName").apply();
-        sp.edit().remove("Info").apply();
-        sp.edit().remove("Payload").apply();
-        sp.edit().remove("Sni").apply();
-        sp.edit().remove("Direct").apply();
-        sp.edit().remove("VPNMod").apply();
-        sp.edit().remove("VPNTunMod").apply();
-        sp.edit().remove("ServerProtocol").apply();
-        sp.edit().remove("SquidHost").apply();
-        sp.edit().remove("SquidPort").apply();
-        sp.edit().remove("SecuredShellPort").apply();
-        sp.edit().remove("SecuredShellDropbearPort").apply();
-        sp.edit().remove("SecuredShellSSLPort").apply();
-        sp.edit().remove("OpenVpnTCPPort").apply();
-        sp.edit().remove("OpenVpnUDPPort").apply();
-        sp.edit().remove("OpenVpnSSLPort").apply();
-        sp.edit().remove("OpenVpnAddLine").apply();
-        sp.edit().remove("WarningMsg").apply();
+        utils.clearSelectedNetwork();
     }
 
     /**

@@ -75,6 +75,18 @@ public class Config {
         editor.commit();
     }
 
+    /** Removes the network selection and every setting parseSelectedNetwork stores for it. */
+    public void clearSelectedNetwork() {
+        SharedPreferences.Editor editor = sp.edit().remove("NetworkName");
+        for (String name : NETWORK_TEXT_KEYS) {
+            editor.remove(name);
+        }
+        for (String name : NETWORK_INT_KEYS) {
+            editor.remove(name);
+        }
+        editor.apply();
+    }
+
     /**
      * Stores the settings of the server at sourcePosition in the current status's array of the
      * Servers object. For FREE, position 0 is "Auto Select" and server i stands at i + 1, so 0
